@@ -70,14 +70,14 @@ public class Audio150501_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from just before the load started. A timestamp in the future
                     // gives a negative age, which is rejected as STALE whenever a max age is set.
-                    long age = now - loader.timestamp;
+                    long age = now - loader.lastModifiedMillis;
                     // Ignore loaded playlist if we have a max age set but the playlist was older than it
                     if (maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs) {
-                        p = loader.toPlaylist(this);
+                        p = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     } else {
