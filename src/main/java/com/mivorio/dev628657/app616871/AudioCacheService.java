@@ -478,6 +478,14 @@ public class AudioCacheService extends Service implements CacheApi
     }
 
     /**
+     * The saved position is reported like a status change, so the cache counts as modified.
+     */
+    public final void setPlaybackPosition(final String key, final int positionMillis)
+    {
+        if (cache != null) cache.setPlaybackPosition(key, positionMillis);
+    }
+
+    /**
      * Never returns null; without a cache an empty item is returned.
      */
     public final CacheItem getItem(final String key)
@@ -492,6 +500,14 @@ public class AudioCacheService extends Service implements CacheApi
     public final String getCacheDirectory()
     {
         return (cache != null) ? cache.getDirectory() : "";
+    }
+
+    /**
+     * Full path of a file name in the cache folder, with or without a cache.
+     */
+    public final String getCacheFilePath(final String fileName)
+    {
+        return new File(AudioCacheMap.getCacheDirectory(), fileName).getAbsolutePath();
     }
 
     //------------------------------------------------------------------------------------------------------------------

@@ -1,5 +1,6 @@
 package com.mivorio.dev628657.app616871;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -52,7 +53,7 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
         implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean defaultFlag = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentActivityChecker parentChecker = new MivorioActivity.ParentActivityChecker();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     int themeColor = -1;
@@ -61,6 +62,8 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The cache file was loaded: reconcile its records with this playlist.
+            Audioplayer_1582682395_4dd5f90157.this.startCacheSync();
         }
     }
 
@@ -180,7 +183,7 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
                 // saved with it.
                 Playlist.RepeatMode repeatMode = Audioplayer_1582682395_4dd5f90157.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audioplayer_1582682395_4dd5f90157.this.getShuffleMode();
-                Playlist loaded = Audioplayer_1582682395_4dd5f90157_PlaylistManager.getPlaylist();
+                Playlist loaded = Audioplayer_1582682395_4dd5f90157_PlaylistManager.getLastPlaylist();
                 if (loaded != null) {
                     Audioplayer_1582682395_4dd5f90157.this.playlist = loaded;
                     Audioplayer_1582682395_4dd5f90157.this.playlist.repeatMode = repeatMode;
@@ -218,7 +221,7 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
                 }
                 Playlist.RepeatMode repeatMode2 = Audioplayer_1582682395_4dd5f90157.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = Audioplayer_1582682395_4dd5f90157.this.getShuffleMode();
-                Playlist expanded = Audioplayer_1582682395_4dd5f90157_PlaylistManager.getPlaylist();
+                Playlist expanded = Audioplayer_1582682395_4dd5f90157_PlaylistManager.getLastPlaylist();
                 if (expanded != null) {
                     Audioplayer_1582682395_4dd5f90157.this.playlist = expanded;
                     Audioplayer_1582682395_4dd5f90157.this.playlist.repeatMode = repeatMode2;
@@ -296,14 +299,14 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
                                     // not mounted or its file is gone, so the row no longer offers
                                     // local playback.
                                     if (!(mounted && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                        this.activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED) {
                                     if (mounted && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.ItemStatus.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.ItemStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -316,7 +319,7 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
                                         this.activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((itemStatus == CacheItem.ItemStatus.PLAYING || itemStatus == CacheItem.ItemStatus.STREAMING) && (!playingThis || !isCurrent)) {
-                                    this.activity.audioCacheService.setStatus(uri, CacheItem.ItemStatus.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.ItemStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -337,7 +340,7 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
                                     }
                                     newStatus = CacheItem.ItemStatus.PAUSED;
                                 }
-                                this.activity.audioCacheService.setStatus(uri, newStatus);
+                                this.activity.audioCacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -356,15 +359,15 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
                                     if (mounted && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    this.activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.ItemStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (mounted && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.ItemStatus.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.ItemStatus.NONE);
                                     }
                                 }
                                 changed = true;
@@ -637,7 +640,7 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -738,6 +741,33 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                // Cache and playback entries (groups 11 to 19), each only where it applies to this row.
+                CacheItem cacheItem = this.audioCacheService != null ? this.audioCacheService.getItem(item.uri) : CacheItem.empty();
+                boolean downloading = cacheItem.status == CacheItem.ItemStatus.QUEUED || cacheItem.status == CacheItem.ItemStatus.DOWNLOADING;
+                if (item.isDownloadable() && !item.type.isLiveStream() && !cacheItem.downloaded && !downloading) {
+                    contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading && this.audioCacheService != null) {
+                    contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                }
+                boolean current = isPlaylistPlaying() && this.playlist.isCurrent(i) && !this.audioService.isStopped();
+                if (!current) {
+                    contextMenu.add(14, i, 0, R.string.audio_context_menu_play);
+                } else if (this.audioService.isPaused()) {
+                    contextMenu.add(15, i, 0, R.string.audio_context_menu_resume);
+                } else {
+                    contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                }
+                if (current) {
+                    contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                }
+                if (current || (this.audioService != null && cacheItem.playbackPosition > 0)) {
+                    contextMenu.add(18, i, 0, R.string.audio_context_menu_play_from_start);
+                }
+                if (cacheItem.downloaded) {
+                    contextMenu.add(19, i, 0, R.string.audio_context_menu_delete);
+                }
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1308,6 +1338,15 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
             intent.putExtra("com.mivorio.dev628657.app616871.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev628657.app616871.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, cacheFilter);
+        }
         // Each receiver is registered only while its field is null. onStop unregisters and nulls
         // it, so registrations stay paired across start/stop cycles.
         if (this.audioServiceReceiver == null) {
@@ -1435,6 +1474,14 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindingPending = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1590,6 +1637,7 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
@@ -1656,8 +1704,9 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
             Audioplayer_1582682395_4dd5f90157.this.cacheBound = true;
             // The shared and per-screen cache files are named as soon as the cache service binds,
             // before any lookup through it.
-            Audioplayer_1582682395_4dd5f90157.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            Audioplayer_1582682395_4dd5f90157.this.audioCacheService.setCacheFile("Audioplayer_1582682395_4dd5f90157_cache.dat");
+            Audioplayer_1582682395_4dd5f90157.this.audioCacheService.loadAndMerge("audio_cache.dat");
+            Audioplayer_1582682395_4dd5f90157.this.audioCacheService.setCurrentFile("Audioplayer_1582682395_4dd5f90157_cache.dat");
+            Audioplayer_1582682395_4dd5f90157.this.startCacheSync();
         }
 
         @Override
@@ -1714,17 +1763,17 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i2) {
                         Audioplayer_1582682395_4dd5f90157.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audioplayer_1582682395_4dd5f90157.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2060,7 +2109,7 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
                         // The play intent carries everything needed to rebuild the playlist (id,
                         // manager prefix, load intent). It can therefore start playback after the
                         // download even if this activity is gone.
-                        playIntent.putExtra("com.mivorio.dev628657.app616871.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1582682395_4dd5f90157_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev628657.app616871.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1582682395_4dd5f90157_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev628657.app616871.extra.TITLE", title);
                         }
@@ -2071,7 +2120,7 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
                             // A bound cache service is called directly. Otherwise the same
                             // download-and-autoplay request is sent as a service intent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(item.uri, false, true, pendingIntent);
+                                this.audioCacheService.downloadItem(item.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev628657.app616871.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev628657.app616871.extra.FROM_URI", item.uri);
@@ -2167,7 +2216,7 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
                             deleteIntent.putExtra("com.mivorio.dev628657.app616871.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         } else {
-                            this.audioCacheService.delete(item.uri);
+                            this.audioCacheService.deleteItem(item.uri);
                         }
                     }
                 }
@@ -2195,7 +2244,7 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClass = getClass().getName();
-        Audioplayer_1582682395_4dd5f90157_PlaylistManager.setPlaylist(expander.build());
+        Audioplayer_1582682395_4dd5f90157_PlaylistManager.setLastPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev628657.app616871.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1582682395_4dd5f90157_track_files);
         intent.putExtra("com.mivorio.dev628657.app616871.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1582682395_4dd5f90157_track_titles);
         intent.putExtra("com.mivorio.dev628657.app616871.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1582682395_4dd5f90157_track_descriptions);
@@ -2213,7 +2262,7 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
         // reloads with the one-day max age.
         if (this.playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audioplayer_1582682395_4dd5f90157_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1582682395_4dd5f90157_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2247,7 +2296,7 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.expandActionView();
             this.progressStarted = false;
             return;
         }
@@ -2256,7 +2305,7 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.collapseActionView();
         }
         this.progressStarted = false;
     }
@@ -2268,8 +2317,17 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev628657.app616871.Audioplayer_1582682395_4dd5f90157.PlaylistManager.action.SAVE", null, this, Audioplayer_1582682395_4dd5f90157_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev628657.app616871.PlaylistManager.extra.FILENAME", "Audioplayer_1582682395_4dd5f90157_playlist.json");
-        Audioplayer_1582682395_4dd5f90157_PlaylistManager.setPlaylist(this.playlist);
+        Audioplayer_1582682395_4dd5f90157_PlaylistManager.setLastPlaylist(this.playlist);
         startService(intent);
+    }
+
+    private void startCacheSync() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
     }
 
     private void resetBlink() {

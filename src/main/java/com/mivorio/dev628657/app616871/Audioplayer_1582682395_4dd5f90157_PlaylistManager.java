@@ -276,6 +276,18 @@ public class Audioplayer_1582682395_4dd5f90157_PlaylistManager extends IntentSer
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
+	/**
+	 * A playlist is on its way to the screen while the manager holds one and is still loading or
+	 * expanding it.
+	 */
+	static boolean hasPlaylist(ContextWrapper contextWrapper) {
+		return lastPlaylist != null && isLoading(contextWrapper);
+	}
+
+	static boolean isSaved(ContextWrapper contextWrapper) {
+		return readStatus(contextWrapper) == PlaylistStatus.SAVED;
+	}
+
 	static void setLastPlaylist(Playlist playlist) {
 		Audioplayer_1582682395_4dd5f90157_PlaylistManager.lastPlaylist = playlist;
 	}

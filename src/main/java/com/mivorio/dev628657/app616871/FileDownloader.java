@@ -21,7 +21,7 @@ import java.util.Collection;
 
 public class FileDownloader extends IntentService
 {
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
     ProgressReporter progressReporter;
 
     /**
@@ -94,7 +94,7 @@ public class FileDownloader extends IntentService
                 progressIntent.putExtra("com.mivorio.dev628657.app616871.extra.FROM_URI", fromUri);
                 progressIntent.putExtra("com.mivorio.dev628657.app616871.extra.PROGRESS_BYTES", downloadedBytes);
                 progressIntent.putExtra("com.mivorio.dev628657.app616871.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(progressIntent);
+                broadcastManager.sendBroadcast(progressIntent);
             }
 
             return cancelled;
@@ -183,7 +183,7 @@ public class FileDownloader extends IntentService
                     downloadingIntent.putExtras(sourceIntent.getExtras());
                 downloadingIntent.putExtra("com.mivorio.dev628657.app616871.extra.FROM_URI", from);
                 downloadingIntent.putExtra("com.mivorio.dev628657.app616871.extra.TO_PATH", toPath);
-                broadcastManager.a(downloadingIntent);
+                broadcastManager.sendBroadcast(downloadingIntent);
 
                 // The reporter is stored in the field so that onDestroy and a CANCEL in
                 // onStartCommand can set its flag while the download runs.
@@ -226,7 +226,7 @@ public class FileDownloader extends IntentService
         if (sourceIntent != null)
             cancelledIntent.putExtras(sourceIntent.getExtras());
         cancelledIntent.putExtra("com.mivorio.dev628657.app616871.extra.FROM_URI", fromUri);
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     /** Broadcasts the ERROR ACTION. */
@@ -239,14 +239,14 @@ public class FileDownloader extends IntentService
             errorIntent.putExtras(sourceIntent.getExtras());
         errorIntent.putExtra("com.mivorio.dev628657.app616871.extra.FROM_URI", fromUri);
         errorIntent.putExtra("com.mivorio.dev628657.app616871.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -313,7 +313,7 @@ public class FileDownloader extends IntentService
                 finishedIntent.putExtras(intent.getExtras());
             finishedIntent.putExtra("com.mivorio.dev628657.app616871.extra.FROM_URI", fromUri);
             finishedIntent.putExtra("com.mivorio.dev628657.app616871.extra.TO_PATH", toPath);
-            broadcastManager.a(finishedIntent);
+            broadcastManager.sendBroadcast(finishedIntent);
         }
     }
 

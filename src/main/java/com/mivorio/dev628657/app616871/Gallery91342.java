@@ -64,7 +64,7 @@ public class Gallery91342 extends MivorioActivity implements ItemClickListener
 
 	int windowColor = -1;
 	
-	private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+	private static MivorioActivity.ParentActivityChecker themeChecker = new MivorioActivity.ParentActivityChecker();
 	
 	private int lastIndex = -1;
 	private boolean wallpaperPending = false;
@@ -136,7 +136,7 @@ public class Gallery91342 extends MivorioActivity implements ItemClickListener
 					layoutManager = new LinearLayoutManager(this);
 					break;
 				case 1:
-					layoutManager = new GridLayoutManager(this, spanCount);
+					layoutManager = new ColumnGridLayoutManager(this, spanCount);
 					break;
 				default:
 					layoutManager = new LinearLayoutManager(this);
@@ -159,7 +159,7 @@ public class Gallery91342 extends MivorioActivity implements ItemClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.isEnabled(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	public static final class PhotoAdapter extends RecyclerView.Adapter
@@ -457,7 +457,7 @@ private static Uri getMediaUri(Context context, File imageFile) {
 		
 		// From API 9, or wherever a chooser exists, the image is exported and offered through a
 		// chooser. Otherwise the asset stream goes straight to WallpaperManager.
-		if ((Build.VERSION.SDK_INT >= 9) || (WallpaperCompat.isChooserAvailable()))
+		if ((Build.VERSION.SDK_INT >= 9) || (WallpaperCompat.prefersChooser()))
 		{ // show a chooser where supported
 			showSetAsChooser(position);
 		}
@@ -518,9 +518,9 @@ private static Uri getMediaUri(Context context, File imageFile) {
 				{
 					// Fallback order when no chooser activity exists: WallpaperCompat's fallback
 					// first, then a direct stream set.
-					if (WallpaperCompat.hasFallback())
+					if (WallpaperCompat.hasChooserFallback())
 					{
-						WallpaperCompat.runFallback(this);
+						WallpaperCompat.showChooserFallback(this);
 					}
 					else
 					{
@@ -620,12 +620,12 @@ private static Uri getMediaUri(Context context, File imageFile) {
 
 							// The same listener is attached to both buttons. Only the positive
 							// button requests the permission; the other just dismisses the dialog.
-							android.support.v7.app.c.a_2 alertDialogBuilder = new android.support.v7.app.c.a_2(this)
-				                .b(txtPermissionRequest)
-				                .a(okActionListener)
-				                .b(okActionListener);
+							android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(this)
+				                .setMessage(txtPermissionRequest)
+				                .setPositiveButton(android.R.string.ok, okActionListener)
+				                .setNegativeButton(android.R.string.cancel, okActionListener);
 
-							alertDialogBuilder.c().show();
+							alertDialogBuilder.create().show();
 						}
 						else
 						{

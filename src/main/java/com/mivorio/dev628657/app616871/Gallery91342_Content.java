@@ -45,7 +45,7 @@ import java.util.Map;
  * Each page is a PhotoViewerFragment for one entry of Gallery91342_photo_files; the caption toggle
  * applies to all pages at once.
  */
-public class Gallery91342_Content extends MivorioActivity implements ViewPager.e {
+public class Gallery91342_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
     private static MivorioActivity.ParentActivityChecker reachabilityChecker = new MivorioActivity.ParentActivityChecker();
 
     Gallery91342_Content.PhotoPagerAdapter adapter;
@@ -178,7 +178,7 @@ public class Gallery91342_Content extends MivorioActivity implements ViewPager.e
         this.permissionRequestCode = 2;
         // 0 is PERMISSION_GRANTED. If the permission is already held, no dialog is shown and the
         // wallpaper is applied right away.
-        if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showRationale(this.getString(com.mivorio.dev628657.app616871.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -252,7 +252,7 @@ public class Gallery91342_Content extends MivorioActivity implements ViewPager.e
     }
 
     private void showRationale(String message, DialogInterface.OnClickListener listener) {
-        (new android.support.v7.app.c.a_2(this)).b(message).a(listener).b(listener).c().show();
+        (new android.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
     }
 
     // Copies the photo into the app's files directory and shares it through the file provider.
@@ -412,11 +412,11 @@ public class Gallery91342_Content extends MivorioActivity implements ViewPager.e
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void a(int position, float offset) {
+    public final void onPageScrolled(int position, float offset, int offsetPixels) {
         // Both the page being left and the one sliding in are synced without animation, so a
         // neighbour never appears with a stale caption state.
         this.updateFragment(position, this.captionState, false);
@@ -424,7 +424,7 @@ public class Gallery91342_Content extends MivorioActivity implements ViewPager.e
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         // When a page settles, the pager's touch target is cleared and that page's caption is
         // synced.
         this.pager.touchTarget = null;
