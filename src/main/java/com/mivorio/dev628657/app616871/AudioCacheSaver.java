@@ -1,6 +1,8 @@
 package com.mivorio.dev628657.app616871;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -25,13 +27,19 @@ public class AudioCacheSaver extends IntentService
     {
         // Started with startForegroundService, so every start goes to the foreground at once, on
         // the channel AudioCacheService creates.
-        startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_saving_downloads))
+        startForeground(R.id.audio_cache_saver_notification, savingNotification(this));
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** The notification that keeps a cache save in the foreground. */
+    static Notification savingNotification(Context context)
+    {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.status_saving_downloads))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setOngoing(true)
                 .setShowWhen(false)
-                .build());
-        return super.onStartCommand(intent, flags, startId);
+                .build();
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.mivorio.dev628657.app616871;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev628657.app616871.CacheItem.ItemStatus;
@@ -30,12 +29,7 @@ public class AudioCacheUpdater extends IntentService
     {
         // Started with startForegroundService, so every start goes to the foreground at once, on
         // the channel AudioCacheService creates.
-        startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_saving_downloads))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setOngoing(true)
-                .setShowWhen(false)
-                .build());
+        startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.savingNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -192,6 +192,8 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
                     // is bound. The attach branch below then sets it again and resets retryCount.
                     Audioplayer_1582682395_4dd5f90157.this.attachPlaylistToService(Audioplayer_1582682395_4dd5f90157.this.playlist);
                     Audioplayer_1582682395_4dd5f90157.this.refreshPlaylistView();
+                    // The playlist may come after the cache was loaded: reconcile the cache with it.
+                    Audioplayer_1582682395_4dd5f90157.this.startCacheSync();
                     Audioplayer_1582682395_4dd5f90157.this.updateShuffleIcon(Audioplayer_1582682395_4dd5f90157.this.getShuffleMode());
                     Audioplayer_1582682395_4dd5f90157.this.updateRepeatIcon(Audioplayer_1582682395_4dd5f90157.this.getRepeatMode());
                     Audioplayer_1582682395_4dd5f90157.this.savePlaylist();
@@ -228,6 +230,8 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
                     Audioplayer_1582682395_4dd5f90157.this.playlist.shuffleMode = shuffleMode2;
                     Audioplayer_1582682395_4dd5f90157.this.attachPlaylistToService(Audioplayer_1582682395_4dd5f90157.this.playlist);
                     Audioplayer_1582682395_4dd5f90157.this.refreshPlaylistView();
+                    // The playlist may come after the cache was loaded: reconcile the cache with it.
+                    Audioplayer_1582682395_4dd5f90157.this.startCacheSync();
                     Audioplayer_1582682395_4dd5f90157.this.updateShuffleIcon(Audioplayer_1582682395_4dd5f90157.this.getShuffleMode());
                     Audioplayer_1582682395_4dd5f90157.this.updateRepeatIcon(Audioplayer_1582682395_4dd5f90157.this.getRepeatMode());
                     if (attach) {

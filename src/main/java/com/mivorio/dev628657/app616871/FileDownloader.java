@@ -282,6 +282,10 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // A CANCEL was already handled in onStartCommand; it is no download request.
+        if ("com.mivorio.dev628657.app616871.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
+
         fromUri = intent.getStringExtra("com.mivorio.dev628657.app616871.extra.FROM_URI");
         // A timestamp of 0 means none was given, and it never blocks a cancel.
         timestamp = intent.getLongExtra("com.mivorio.dev628657.app616871.extra.TIMESTAMP", 0);
