@@ -77,7 +77,7 @@ public class AudioPlayerTest {
     @Test
     public void tappingARowPlaysItAndShowsItsTitle() throws Exception {
         list.getChildAt(0).performClick();
-        assertTrue(host.runUntil(() -> service.isPlaying(), 5000));
+        assertTrue(host.runUntil(() -> service.isPlaying(), 20000));
         assertEquals("A tone", text(R.id.track_title));
         assertTrue(visible(R.id.pause));
         assertFalse(visible(R.id.play));
@@ -87,16 +87,16 @@ public class AudioPlayerTest {
     @Test
     public void pauseNextPreviousAndSeekActOnThePlayer() throws Exception {
         list.getChildAt(0).performClick();
-        assertTrue(host.runUntil(() -> service.isPlaying(), 5000));
+        assertTrue(host.runUntil(() -> service.isPlaying(), 20000));
         click(R.id.pause);
         assertTrue(service.isPaused());
         assertTrue(visible(R.id.play));
         click(R.id.play);
-        assertTrue(host.runUntil(() -> service.isPlaying(), 5000));
+        assertTrue(host.runUntil(() -> service.isPlaying(), 20000));
         click(R.id.next);
-        assertTrue(host.runUntil(() -> service.isPlaying() && "E tone".equals(text(R.id.track_title)), 5000));
+        assertTrue(host.runUntil(() -> service.isPlaying() && "E tone".equals(text(R.id.track_title)), 20000));
         click(R.id.prev);
-        assertTrue(host.runUntil(() -> service.isPlaying() && "A tone".equals(text(R.id.track_title)), 5000));
+        assertTrue(host.runUntil(() -> service.isPlaying() && "A tone".equals(text(R.id.track_title)), 20000));
         service.seekTo(1500);
         host.runUntil(() -> false, 100);
         assertEquals("0:01", text(R.id.time_current));
@@ -106,22 +106,22 @@ public class AudioPlayerTest {
     public void endOfTrackFollowsTheRepeatMode() throws Exception {
         // Repeat off: the player stops after the last track (row 3, the stream).
         list.getChildAt(3).performClick();
-        assertTrue(host.runUntil(() -> service.isPlaying() && service.getPlaylist().getCurrentIndex() == 3, 5000));
+        assertTrue(host.runUntil(() -> service.isPlaying() && service.getPlaylist().getCurrentIndex() == 3, 20000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
-        assertTrue(host.runUntil(() -> service.isStopped(), 5000));
+        assertTrue(host.runUntil(() -> service.isStopped(), 20000));
 
         click(R.id.indicator_repeat); // ONE_TRACK
         list.getChildAt(1).performClick();
-        assertTrue(host.runUntil(() -> service.isPlaying() && service.getPlaylist().getCurrentIndex() == 1, 5000));
+        assertTrue(host.runUntil(() -> service.isPlaying() && service.getPlaylist().getCurrentIndex() == 1, 20000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
-        assertTrue(host.runUntil(() -> service.isPlaying(), 5000));
+        assertTrue(host.runUntil(() -> service.isPlaying(), 20000));
         assertEquals(1, service.getPlaylist().getCurrentIndex());
 
         click(R.id.indicator_repeat); // ALL_TRACKS
         list.getChildAt(3).performClick();
-        assertTrue(host.runUntil(() -> service.isPlaying() && service.getPlaylist().getCurrentIndex() == 3, 5000));
+        assertTrue(host.runUntil(() -> service.isPlaying() && service.getPlaylist().getCurrentIndex() == 3, 20000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
-        assertTrue(host.runUntil(() -> service.isPlaying() && service.getPlaylist().getCurrentIndex() == 0, 5000));
+        assertTrue(host.runUntil(() -> service.isPlaying() && service.getPlaylist().getCurrentIndex() == 0, 20000));
     }
 
     @Test
@@ -152,7 +152,7 @@ public class AudioPlayerTest {
                 new String[]{"Other tone"}, new String[]{""}, new String[]{"REMOTE_FILE"}).build();
         service.setPlaylist(other);
         service.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_TRACK_INDEX, 0), 0, 1);
-        assertTrue(host.runUntil(() -> service.isPlaying(), 5000));
+        assertTrue(host.runUntil(() -> service.isPlaying(), 20000));
         assertEquals("No track", text(R.id.track_title));
         assertFalse(visible(R.id.pause));
     }

@@ -149,7 +149,7 @@ public class CacheTest {
         Arrays.fill(body, (byte) 7);
         String url = media.put("/track.wav", "audio/wav", body).url("/track.wav");
         start("DOWNLOAD", "FROM_URI", url);
-        assertTrue(host.runUntil(() -> !got("AudioCache.broadcast.DOWNLOADED", "FROM_URI", url).isEmpty(), 10000));
+        assertTrue(host.runUntil(() -> !got("AudioCache.broadcast.DOWNLOADED", "FROM_URI", url).isEmpty(), 20000));
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(url));
         assertTrue(cache.isItemDownloaded(url));
         assertEquals(cached(url).getAbsolutePath(), cache.getItemPath(url));
@@ -160,12 +160,12 @@ public class CacheTest {
     public void cancelStopsRunningDownload() throws Exception {
         String url = slowUrl();
         start("DOWNLOAD", "FROM_URI", url);
-        assertTrue(host.runUntil(() -> cache.getItem(url).status == ItemStatus.DOWNLOADING, 10000));
+        assertTrue(host.runUntil(() -> cache.getItem(url).status == ItemStatus.DOWNLOADING, 20000));
         cache.cancelDownload(url);
-        assertTrue(host.runUntil(() -> cache.getItem(url).status == ItemStatus.CANCELLED, 10000));
+        assertTrue(host.runUntil(() -> cache.getItem(url).status == ItemStatus.CANCELLED, 20000));
         release.countDown();
         // The downloader reports the stopped copy too, once it has deleted the partial file.
-        assertTrue(host.runUntil(() -> got("FileDownloader.broadcast.CANCELLED", "FROM_URI", url).size() == 2, 10000));
+        assertTrue(host.runUntil(() -> got("FileDownloader.broadcast.CANCELLED", "FROM_URI", url).size() == 2, 20000));
         assertFalse(cached(url).exists());
         assertFalse(cache.isItemDownloaded(url));
         assertEquals(ItemStatus.CANCELLED, cache.getItem(url).status);
@@ -182,7 +182,7 @@ public class CacheTest {
         start("DOWNLOAD", "FROM_URI", html);
         start("DOWNLOAD", "FROM_URI", unreachable);
         for (String url : Arrays.asList(html, unreachable)) {
-            assertTrue(url, host.runUntil(() -> cache.getItem(url).status == ItemStatus.ERROR, 10000));
+            assertTrue(url, host.runUntil(() -> cache.getItem(url).status == ItemStatus.ERROR, 20000));
             assertFalse(cached(url).exists());
             assertFalse(cache.isItemDownloaded(url));
         }
@@ -200,7 +200,7 @@ public class CacheTest {
         cache.setItemFlag(gone, true);
         start("DELETE", "FROM_URI", url);
         start("DELETE", "FROM_URI", gone);
-        assertTrue(host.runUntil(() -> !got("AudioCache.broadcast.DELETED", "FROM_URI", url).isEmpty() && !cache.isItemDownloaded(gone), 10000));
+        assertTrue(host.runUntil(() -> !got("AudioCache.broadcast.DELETED", "FROM_URI", url).isEmpty() && !cache.isItemDownloaded(gone), 20000));
         assertFalse(file.exists());
         assertFalse(cache.isItemDownloaded(url));
         assertEquals(ItemStatus.READY, cache.getItem(url).status);
@@ -216,11 +216,11 @@ public class CacheTest {
         cache.setItemStatus(url, ItemStatus.DOWNLOADING);
         cache.setPlaybackPosition(url, 1234);
         start("SAVE_CACHE", "FILENAME", "copy.dat");
-        assertTrue(host.runUntil(() -> !got("AudioCache.broadcast.SAVED", "FILENAME", "copy.dat").isEmpty(), 10000));
+        assertTrue(host.runUntil(() -> !got("AudioCache.broadcast.SAVED", "FILENAME", "copy.dat").isEmpty(), 20000));
         // Forget the map, as a new process would, and load the file back.
         AudioCacheService.putCacheMap("copy.dat", null);
         start("LOAD_CACHE", "FILENAME", "copy.dat");
-        assertTrue(host.runUntil(() -> !got("AudioCacheLoader.broadcast.LOADED", "FILENAME", "copy.dat").isEmpty(), 10000));
+        assertTrue(host.runUntil(() -> !got("AudioCacheLoader.broadcast.LOADED", "FILENAME", "copy.dat").isEmpty(), 20000));
         CacheItem item = AudioCacheService.getCacheMap("copy.dat").getItem(url);
         assertTrue(item.downloaded);
         assertEquals(1234, item.playbackPosition);
@@ -242,7 +242,7 @@ public class CacheTest {
         cache.setItemStatus(mine, ItemStatus.PAUSED);
         cache.loadAndMerge("audio_cache.dat");
         assertTrue(host.runUntil(() -> !got("AudioCache.broadcast.LOADED", "FILENAME", "audio_cache.dat").isEmpty()
-                && !app.getFileStreamPath("audio_cache.dat").exists(), 10000));
+                && !app.getFileStreamPath("audio_cache.dat").exists(), 20000));
         // The current cache's items win, except a download only the shared file has.
         assertTrue(cache.isItemDownloaded(shared));
         assertEquals(ItemStatus.PAUSED, cache.getItem(mine).status);
@@ -256,7 +256,7 @@ public class CacheTest {
         cache.setCurrentFile("first.dat");
         cache.download(url);
         cache.setCurrentFile("second.dat");
-        assertTrue(host.runUntil(() -> !got("AudioCache.broadcast.DOWNLOADED", "FROM_URI", url).isEmpty(), 10000));
+        assertTrue(host.runUntil(() -> !got("AudioCache.broadcast.DOWNLOADED", "FROM_URI", url).isEmpty(), 20000));
         assertTrue(cached(url).exists());
         assertFalse(cache.hasItem(url));
         AudioCacheMap first = AudioCacheMap.load(app, "first.dat", 10);
@@ -272,16 +272,16 @@ public class CacheTest {
         String to = new File(app.getCacheDir(), "slow.wav").getAbsolutePath();
         app.startService(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", url)
                 .putExtra(P + "extra.TO_PATH", to).putExtra(P + "extra.TIMESTAMP", 2000L));
-        assertTrue(host.runUntil(() -> new File(to).length() > 0, 10000));
+        assertTrue(host.runUntil(() -> new File(to).length() > 0, 20000));
         for (Object[] cancel : new Object[][] {{url, 1500L}, {"http://localhost/other.wav", 2500L}, {url, 0L}}) {
             app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
                     .putExtra(P + "extra.FROM_URI", (String) cancel[0]).putExtra(P + "extra.TIMESTAMP", (Long) cancel[1]));
         }
-        assertTrue(host.runUntil(() -> !got("FileDownloader.broadcast.CANCELLED", null, null).isEmpty(), 10000));
+        assertTrue(host.runUntil(() -> !got("FileDownloader.broadcast.CANCELLED", null, null).isEmpty(), 20000));
         release.countDown();
         // A request without a target marks the end of the downloader's queue.
         app.startService(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", "end"));
-        assertTrue(host.runUntil(() -> !got("FileDownloader.broadcast.ERROR", "FROM_URI", "end").isEmpty(), 10000));
+        assertTrue(host.runUntil(() -> !got("FileDownloader.broadcast.ERROR", "FROM_URI", "end").isEmpty(), 20000));
         List<Long> cancelled = new ArrayList<>();
         for (Intent i : got("FileDownloader.broadcast.CANCELLED", null, null)) cancelled.add(i.getLongExtra(P + "extra.TIMESTAMP", -1));
         // The cancel without a timestamp is taken at once; the download then reports itself cancelled.

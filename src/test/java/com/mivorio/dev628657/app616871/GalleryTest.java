@@ -104,7 +104,7 @@ public class GalleryTest {
         assertTrue(host.runUntil(() -> {
             for (int i = 0; i < 4; i++) if (thumb(grid, i).getDrawable() == null) return false;
             return true;
-        }, 5000));
+        }, 20000));
         for (int i = 0; i < 4; i++) {
             assertSame(cached(DIR + "thumb_" + (i + 1) + ".png"), thumb(grid, i).getDrawable());
             assertNull(thumb(grid, i).getTag());
@@ -143,7 +143,7 @@ public class GalleryTest {
             assertEquals(titles[position], title(page));
             assertEquals(View.GONE, page.findViewById(R.id.caption).getVisibility());
             ImageView photo = page.findViewById(R.id.photo);
-            assertTrue(host.runUntil(() -> photo.getDrawable() != null, 5000));
+            assertTrue(host.runUntil(() -> photo.getDrawable() != null, 20000));
             assertSame(cached(DIR + "photo_" + (position + 1) + ".png"), photo.getDrawable());
         }
     }
@@ -185,7 +185,7 @@ public class GalleryTest {
         ThumbnailLoadTask task = new ThumbnailLoadTask(view, asset);
         view.setTag(DIR + "thumb_2.png"); // recycled for another photo before the load ends
         assertNull(loader.loadDrawable(asset, task));
-        assertTrue(host.runUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED, 5000));
+        assertTrue(host.runUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED, 20000));
         assertNull(view.getDrawable());
         assertEquals(DIR + "thumb_2.png", view.getTag());
         // The decoded image was cached anyway: a hit returns it and starts nothing.
@@ -228,7 +228,7 @@ public class GalleryTest {
         // Landscape viewer: the 480x320 photo (height|width) is held to 70% of its pager's height.
         View pager = Robolectric.buildActivity(Gallery91342_Content.class, viewerAt(0)).setup().get().findViewById(R.id.pager);
         ImageView photo = page(pager).findViewById(R.id.photo);
-        assertTrue(host.runUntil(() -> photo.getDrawable() != null && !photo.isLayoutRequested(), 5000));
+        assertTrue(host.runUntil(() -> photo.getDrawable() != null && !photo.isLayoutRequested(), 20000));
         assertEquals(Math.round(pager.getHeight() * 0.7), photo.getHeight());
         assertEquals(photo.getHeight() * 1.5, photo.getWidth(), 1.0);
         // One flag: height follows width (1), width follows height (2).

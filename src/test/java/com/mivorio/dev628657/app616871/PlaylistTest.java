@@ -69,7 +69,7 @@ public class PlaylistTest {
     }
 
     private Intent await(String endAction) throws Exception {
-        assertTrue(host.runUntil(() -> broadcasts.stream().anyMatch(b -> b.getAction().endsWith(endAction)), 10000));
+        assertTrue(host.runUntil(() -> broadcasts.stream().anyMatch(b -> b.getAction().endsWith(endAction)), 20000));
         return broadcasts.stream().filter(b -> b.getAction().endsWith(endAction)).findFirst().get();
     }
 

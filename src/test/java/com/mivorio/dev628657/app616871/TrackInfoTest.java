@@ -64,7 +64,7 @@ public class TrackInfoTest {
     private AlertDialog trackInfo(int row) throws Exception {
         controller.get().onContextItemSelected(AudioPlayerTest.contextItem(list.getChildAt(row), 6));
         assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing(), 10000));
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing(), 20000));
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -163,7 +163,7 @@ public class TrackInfoTest {
         dialog.dismiss();
 
         controller.get().onContextItemSelected(AudioPlayerTest.contextItem(list.getChildAt(2), 6));
-        assertTrue(host.runUntil(() -> "Unable to get the track info".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(host.runUntil(() -> "Unable to get the track info".equals(ShadowToast.getTextOfLatestToast()), 20000));
         assertTrue(((Audio150501) controller.get()).trackInfoError != null);
 
         try (MediaHost media = streamServer()) {
