@@ -129,30 +129,38 @@ public class Audio150501 extends MivorioActivity implements PlaylistAdapter.Cont
         trackInfoAvailable = false;
         showDialog(3);
         final String folder = playlist.folder;
-        trackInfoThread = new Thread(() -> {
-            if (item.type.isLiveStream()) {
-                if (!new RemoteTrackInfoLoader(item.uri).load(new Audio150501$16(this, item))) {
-                    handler.post(new Audio150501$19(this));
+        trackInfoThread = new Thread(new Runnable() {
+            @Override
+            public final void run() {
+                if (item.type.isLiveStream()) {
+                    if (!new RemoteTrackInfoLoader(item.uri).load(new Audio150501$16(Audio150501.this, item))) {
+                        handler.post(new Audio150501$19(Audio150501.this));
+                    }
+                    return;
                 }
-                return;
-            }
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            try {
-                if (item.isAsset()) {
-                    AssetFileDescriptor fd = getAssets().openFd(folder + "/" + item.uri);
-                    retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                    fd.close();
-                } else {
-                    retriever.setDataSource(item.uri, new HashMap<String, String>());
-                }
-                final TrackDetails details = TrackDetails.from(retriever);
-                handler.post(() -> new Audio150501$17(this, item).onResult(details));
-            } catch (IOException | RuntimeException e) {
-                handler.post(new Audio150501$18(this, item));
-            } finally {
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
-                    retriever.release();
-                } catch (IOException ignored) {
+                    if (item.isAsset()) {
+                        AssetFileDescriptor fd = getAssets().openFd(folder + "/" + item.uri);
+                        retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                        fd.close();
+                    } else {
+                        retriever.setDataSource(item.uri, new HashMap<String, String>());
+                    }
+                    final TrackDetails details = TrackDetails.from(retriever);
+                    handler.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            new Audio150501$17(Audio150501.this, item).onResult(details);
+                        }
+                    });
+                } catch (IOException | RuntimeException e) {
+                    handler.post(new Audio150501$18(Audio150501.this, item));
+                } finally {
+                    try {
+                        retriever.release();
+                    } catch (IOException ignored) {
+                    }
                 }
             }
         });
@@ -161,23 +169,26 @@ public class Audio150501 extends MivorioActivity implements PlaylistAdapter.Cont
 
     /** A stream's status arrived (on the lookup thread): show it with the item's title. */
     static void onTrackInfoLoaded(final Audio150501 activity, final AudioItem item, final TrackInfoData data) {
-        activity.handler.post(() -> {
-            activity.removeDialog(3);
-            finishTrackInfoRequest(activity);
-            String songTitle = data.getSongTitle();
-            activity.infoTitle = songTitle.length() > 0 ? item.title + " - " + songTitle : item.title;
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoYear = "";
-            String lineBreak = System.getProperty("line.separator");
-            activity.infoComment = activity.getString(data.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + lineBreak + activity.getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners)
-                    + lineBreak + activity.getString(R.string.metadata_bitrate, data.bitrate);
-            activity.infoDescription = item.description;
-            applyTrackInfo(activity);
-            activity.trackInfoAvailable = true;
-            prepareTrackInfoDialog(activity);
-            activity.showDialog(2);
+        activity.handler.post(new Runnable() {
+            @Override
+            public final void run() {
+                activity.removeDialog(3);
+                finishTrackInfoRequest(activity);
+                String songTitle = data.getSongTitle();
+                activity.infoTitle = songTitle.length() > 0 ? item.title + " - " + songTitle : item.title;
+                activity.infoArtist = "";
+                activity.infoAlbum = "";
+                activity.infoYear = "";
+                String lineBreak = System.getProperty("line.separator");
+                activity.infoComment = activity.getString(data.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        + lineBreak + activity.getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners)
+                        + lineBreak + activity.getString(R.string.metadata_bitrate, data.bitrate);
+                activity.infoDescription = item.description;
+                applyTrackInfo(activity);
+                activity.trackInfoAvailable = true;
+                prepareTrackInfoDialog(activity);
+                activity.showDialog(2);
+            }
         });
     }
 

@@ -1343,6 +1343,8 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
             bindService(intent, this.playerConnection, 1);
         }
         if (!this.cacheBound) {
+            // Started as well as bound, so that a download outlives the screen.
+            startService(new Intent("com.mivorio.dev628657.app616871.AudioCache.action.START", null, this, AudioCacheService.class));
             this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         if (this.audioCacheServiceReceiver == null) {

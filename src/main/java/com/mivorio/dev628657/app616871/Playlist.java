@@ -57,6 +57,8 @@ public class Playlist {
     private final List<AudioItem> items;
     /** Shuffled play order: position in play order to item index. */
     private int[] order;
+    /** Whether shuffle() made the order; a playlist given SHUFFLE otherwise makes it on its first move. */
+    private boolean shuffled;
     private int currentIndex = -1;
 
     Playlist(String id, String title, List<AudioItem> items) {
@@ -134,6 +136,7 @@ public class Playlist {
 
     private int positionOf(int index) {
         if (shuffleMode != ShuffleMode.SHUFFLE) return index;
+        if (!shuffled) shuffle();
         for (int p = 0; p < order.length; p++) {
             if (order[p] == index) return p;
         }
@@ -170,6 +173,7 @@ public class Playlist {
 
     /** Makes a new play order that starts with the current track. */
     public void shuffle() {
+        shuffled = true;
         Random random = new Random();
         for (int i = order.length - 1; i > 0; i--) {
             int j = random.nextInt(i + 1);

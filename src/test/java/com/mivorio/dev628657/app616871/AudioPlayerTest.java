@@ -25,6 +25,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
@@ -136,6 +139,28 @@ public class AudioPlayerTest {
         shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
         assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void aPlaylistLoadedWithShuffleOnPlaysInAShuffledOrder() throws Exception {
+        click(R.id.indicator_shuffle);
+        // Left and opened again, the screen loads its saved playlist with shuffle already on.
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audioplayer_1582682395_4dd5f90157.class).setup();
+        activity = controller.get();
+        list = activity.findViewById(R.id.recycler);
+        assertTrue(host.runUntil(() -> list.getChildCount() == 4, 20000));
+        // In list order the last row has no next track; a shuffled order goes on from it to each other row.
+        list.getChildAt(3).performClick();
+        assertTrue(host.runUntil(() -> service.isPlaying() && service.getPlaylist().getCurrentIndex() == 3, 20000));
+        Set<Integer> played = new HashSet<>();
+        for (int i = 0; i < 3; i++) {
+            click(R.id.next);
+            assertTrue(host.runUntil(() -> service.isPlaying() && service.getPlaylist().getCurrentIndex() != 3
+                    && !played.contains(service.getPlaylist().getCurrentIndex()), 20000));
+            played.add(service.getPlaylist().getCurrentIndex());
+        }
+        assertEquals(new HashSet<>(Arrays.asList(0, 1, 2)), played);
     }
 
     @Test

@@ -370,4 +370,31 @@ public class CacheTest {
             controller.pause().stop().destroy();
         }
     }
+
+    @Test
+    public void downloadAndPlayFromRowMenuOutlivesTheScreen() throws Exception {
+        String remote = "http://localhost:8765/remote_track.wav";
+        try (MediaHost media8765 = mediaOn8765()) {
+            media8765.put("/remote_track.wav", "audio/wav", Files.readAllBytes(Paths.get("stubs/media/remote_track.wav")));
+            ActivityController<Audioplayer_1582682395_4dd5f90157> controller = Robolectric.buildActivity(Audioplayer_1582682395_4dd5f90157.class).setup();
+            RecyclerView list = controller.get().findViewById(R.id.recycler);
+            // No feed on the host: the four other tracks, the remote file at row 2.
+            assertTrue(host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4, 20000));
+            media8765.hold = new CountDownLatch(1);
+            List<MenuItem> items = new ArrayList<>();
+            List<Integer> groups = menuGroups(list, 2, items);
+            assertTrue(controller.get().onContextItemSelected(items.get(groups.indexOf(11))));
+            assertTrue(host.runUntil(() -> cache.hasItem(remote) && cache.getItem(remote).status == ItemStatus.DOWNLOADING, 20000));
+            // The screen is left before the file arrives.
+            controller.pause().stop().destroy();
+            host.runUntil(() -> false, 200);
+            media8765.hold.countDown();
+            assertTrue(host.runUntil(() -> host.service(AudioService.class).isPlaying(), 20000));
+            assertEquals(ItemStatus.DOWNLOADED, AudioCacheService.getCacheMap(SCREEN_CACHE).getStatus(remote));
+            assertArrayEquals(Files.readAllBytes(Paths.get("stubs/media/remote_track.wav")), Files.readAllBytes(cached(remote).toPath()));
+            AudioService player = host.service(AudioService.class);
+            assertEquals(remote, player.getCurrentItem().uri);
+            assertFalse("plays the downloaded file", player.isStreaming());
+        }
+    }
 }

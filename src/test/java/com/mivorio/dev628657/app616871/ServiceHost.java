@@ -6,14 +6,17 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContextWrapper;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,7 +26,8 @@ import java.util.function.BooleanSupplier;
  * Does the device's part for the app's services under Robolectric, which only records them:
  * creates the bound services and hands their binder to bindService, delivers each started
  * intent to its service (creating it first), and destroys a service that stopped itself after
- * its last start, as Android does. Plays any media source, as a device would.
+ * its last start, or a bound service never started once its last client unbinds (a new instance
+ * then waits for the next bind or start), as Android does. Plays any media source, as a device would.
  */
 final class ServiceHost {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -32,6 +36,9 @@ final class ServiceHost {
     private final Class<?>[] bound = {AudioService.class, AudioCacheService.class};
     /** Robolectric also records these bind intents as starts; Android only binds them. */
     private final java.util.List<Intent> bindOnly = new java.util.ArrayList<>();
+    private final java.util.List<Intent> bindIntents = new java.util.ArrayList<>();
+    /** Bound services that had a client, and new instances not yet created. */
+    private final java.util.Set<Class<?>> hadClient = new java.util.HashSet<>(), uncreated = new java.util.HashSet<>();
     private int startId;
 
     ServiceHost() {
@@ -43,11 +50,26 @@ final class ServiceHost {
 
     /** Robolectric hands a binder to bindService by the intent's action and component. */
     private Intent bindable(Class<?> cls, String action) {
-        ComponentName name = new ComponentName(app, cls);
-        IBinder binder = controller(cls).get().onBind(new Intent());
-        Intent intent = new Intent(action).setComponent(name);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
+        Intent intent = new Intent(action).setComponent(new ComponentName(app, cls));
+        bindIntents.add(intent);
+        handBinder(intent, controller(cls).get());
         return intent;
+    }
+
+    private void handBinder(Intent intent, Service service) {
+        IBinder binder = service.onBind(new Intent());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+    }
+
+    /** Whether a connection is bound to the service (one not yet connected counts too). */
+    private boolean hasClient(Class<?> cls) {
+        Map<ServiceConnection, Object> connected = ReflectionHelpers.getField(
+                ReflectionHelpers.callStaticMethod(ShadowContextWrapper.class, "getShadowInstrumentation"), "serviceConnectionDataForServiceConnection");
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            Object data = connected.get(connection);
+            if (data == null || ReflectionHelpers.<ComponentName>getField(data, "componentNameForBindService").getClassName().equals(cls.getName())) return true;
+        }
+        return false;
     }
 
     @SuppressWarnings("unchecked")
@@ -75,20 +97,41 @@ final class ServiceHost {
 
     private void deliverStarts() throws ClassNotFoundException {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (bindOnly.stream().anyMatch(intent::filterEquals)) continue;
             Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            if (uncreated.remove(cls)) running.get(cls).create();
+            if (bindOnly.stream().anyMatch(intent::filterEquals)) continue;
             lastStartId.put(cls, ++startId);
             controller(cls).get().onStartCommand(intent, 0, startId);
         }
     }
 
     private void stopFinished() {
+        java.util.List<Class<?>> unbound = new java.util.ArrayList<>();
         running.entrySet().removeIf(entry -> {
-            if (java.util.Arrays.asList(bound).contains(entry.getKey())) return false;
+            Class<?> cls = entry.getKey();
+            if (java.util.Arrays.asList(bound).contains(cls)) {
+                if (uncreated.contains(cls) || lastStartId.containsKey(cls)) return false;
+                if (hasClient(cls)) {
+                    hadClient.add(cls);
+                    return false;
+                }
+                if (!hadClient.remove(cls)) return false;
+                entry.getValue().destroy();
+                unbound.add(cls);
+                return true;
+            }
             ShadowService shadow = shadowOf(entry.getValue().get());
-            boolean stopped = shadow.isStoppedBySelf() && Integer.valueOf(shadow.getStopSelfId()).equals(lastStartId.get(entry.getKey()));
+            boolean stopped = shadow.isStoppedBySelf() && Integer.valueOf(shadow.getStopSelfId()).equals(lastStartId.get(cls));
             if (stopped) entry.getValue().destroy();
             return stopped;
         });
+        for (Class<?> cls : unbound) {
+            ServiceController<? extends Service> next = Robolectric.buildService(cls.asSubclass(Service.class));
+            running.put(cls, next);
+            uncreated.add(cls);
+            for (Intent intent : bindIntents) {
+                if (intent.getComponent().getClassName().equals(cls.getName())) handBinder(intent, next.get());
+            }
+        }
     }
 }
