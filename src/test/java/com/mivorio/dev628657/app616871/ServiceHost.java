@@ -26,8 +26,8 @@ import java.util.function.BooleanSupplier;
  * Does the device's part for the app's services under Robolectric, which only records them:
  * creates the bound services and hands their binder to bindService, delivers each started
  * intent to its service (creating it first), and destroys a service that stopped itself after
- * its last start, or a bound service never started once its last client unbinds (a new instance
- * then waits for the next bind or start), as Android does. Plays any media source, as a device would.
+ * its last start, or a bound service never started once its last client unbinds, as Android
+ * does. Plays any media source, as a device would.
  */
 final class ServiceHost {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -36,9 +36,8 @@ final class ServiceHost {
     private final Class<?>[] bound = {AudioService.class, AudioCacheService.class};
     /** Robolectric also records these bind intents as starts; Android only binds them. */
     private final java.util.List<Intent> bindOnly = new java.util.ArrayList<>();
-    private final java.util.List<Intent> bindIntents = new java.util.ArrayList<>();
-    /** Bound services that had a client, and new instances not yet created. */
-    private final java.util.Set<Class<?>> hadClient = new java.util.HashSet<>(), uncreated = new java.util.HashSet<>();
+    /** Bound services that had a client. */
+    private final java.util.Set<Class<?>> hadClient = new java.util.HashSet<>();
     private int startId;
 
     ServiceHost() {
@@ -50,15 +49,11 @@ final class ServiceHost {
 
     /** Robolectric hands a binder to bindService by the intent's action and component. */
     private Intent bindable(Class<?> cls, String action) {
-        Intent intent = new Intent(action).setComponent(new ComponentName(app, cls));
-        bindIntents.add(intent);
-        handBinder(intent, controller(cls).get());
+        ComponentName name = new ComponentName(app, cls);
+        IBinder binder = controller(cls).get().onBind(new Intent());
+        Intent intent = new Intent(action).setComponent(name);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
         return intent;
-    }
-
-    private void handBinder(Intent intent, Service service) {
-        IBinder binder = service.onBind(new Intent());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
     }
 
     /** Whether a connection is bound to the service (one not yet connected counts too). */
@@ -97,27 +92,24 @@ final class ServiceHost {
 
     private void deliverStarts() throws ClassNotFoundException {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            Class<?> cls = Class.forName(intent.getComponent().getClassName());
-            if (uncreated.remove(cls)) running.get(cls).create();
             if (bindOnly.stream().anyMatch(intent::filterEquals)) continue;
+            Class<?> cls = Class.forName(intent.getComponent().getClassName());
             lastStartId.put(cls, ++startId);
             controller(cls).get().onStartCommand(intent, 0, startId);
         }
     }
 
     private void stopFinished() {
-        java.util.List<Class<?>> unbound = new java.util.ArrayList<>();
         running.entrySet().removeIf(entry -> {
             Class<?> cls = entry.getKey();
             if (java.util.Arrays.asList(bound).contains(cls)) {
-                if (uncreated.contains(cls) || lastStartId.containsKey(cls)) return false;
+                if (lastStartId.containsKey(cls)) return false;
                 if (hasClient(cls)) {
                     hadClient.add(cls);
                     return false;
                 }
                 if (!hadClient.remove(cls)) return false;
                 entry.getValue().destroy();
-                unbound.add(cls);
                 return true;
             }
             ShadowService shadow = shadowOf(entry.getValue().get());
@@ -125,13 +117,5 @@ final class ServiceHost {
             if (stopped) entry.getValue().destroy();
             return stopped;
         });
-        for (Class<?> cls : unbound) {
-            ServiceController<? extends Service> next = Robolectric.buildService(cls.asSubclass(Service.class));
-            running.put(cls, next);
-            uncreated.add(cls);
-            for (Intent intent : bindIntents) {
-                if (intent.getComponent().getClassName().equals(cls.getName())) handBinder(intent, next.get());
-            }
-        }
     }
 }
