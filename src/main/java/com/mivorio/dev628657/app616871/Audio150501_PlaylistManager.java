@@ -83,6 +83,8 @@ public class Audio150501_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -272,9 +274,9 @@ public class Audio150501_PlaylistManager extends IntentService {
                         broadcastError(null, originalPlaylistId);
                     } else if (p1 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the pre-expansion playlist; currentPlaylist becomes p1
+                        // The service gets the expanded playlist; currentPlaylist becomes p1
                         // only inside broadcastPlaylistExpanded.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(p1);
                         broadcastPlaylistExpanded(p1);
                         if (saveAfterExpanding) {
                             savePlaylist(p1, filename);

@@ -145,6 +145,8 @@ public class AudioCacheService extends Service implements CacheApi
      * Only updated when the saver reports SAVED for saverFileName.
      */
     private long lastSaveTime;
+    /** When startSaver started the save in progress. */
+    private long saveStartTime;
     /**
      * Set on every item status change and after a merge. isModified() compares it with
      * lastSaveTime, which only a matching SAVED broadcast from the saver advances.
@@ -296,14 +298,6 @@ public class AudioCacheService extends Service implements CacheApi
         // Have we already kicked off a download request (but not received a download complete broadcast)
         if (isPendingDownload(key)) return true;
 
-        // Keep the service in the foreground while the request is handled.
-        Notification notify = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // A repeated request for a key that is still pending returned above without another
-        // increment, so each key counts once.
-        startForegroundNotification(notify);
-
         if ( (cache == null) || (key == null) || (key.length() == 0) ) return false;
 
         // Has the item already been downloaded?
@@ -324,6 +318,15 @@ public class AudioCacheService extends Service implements CacheApi
 
         // If we don't have a connection. ignore.
         if (!ConnectivityUtils.isConnected()) return false;
+
+        // Keep the service in the foreground while the download runs; the requests that returned
+        // above are not counted, as nothing would take them off again.
+        Notification notify = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        // A repeated request for a key that is still pending returned at the top without another
+        // increment, so each key counts once.
+        startForegroundNotification(notify);
 
         // cancelDownload checks for QUEUED, so the request can be cancelled from here until it
         // finishes.
@@ -673,6 +676,7 @@ public class AudioCacheService extends Service implements CacheApi
                 putCacheMap(filename, cacheMap);
                 intent.putExtra("com.mivorio.dev628657.app616871.extra.FILENAME", filename);
                 saverFileName = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
 
             }
@@ -1126,7 +1130,8 @@ public class AudioCacheService extends Service implements CacheApi
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev628657.app616871.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev628657.app616871.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.mivorio.dev628657.app616871.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.mivorio.dev628657.app616871.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else
@@ -1326,10 +1331,10 @@ public class AudioCacheService extends Service implements CacheApi
                 final String fileName = intent.getStringExtra("com.mivorio.dev628657.app616871.extra.FILENAME");
                 if (  (fileName != null) && fileName.equals(saverFileName))
                 {
-                    // lastSaveTime is the arrival time of this broadcast, not the time the saver
-                    // read the map. A status change made while the save was running therefore
-                    // still leaves isModified() false.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is the time the save started, before the saver read the map. A
+                    // status change made while the save was running therefore leaves isModified()
+                    // true.
+                    lastSaveTime = saveStartTime;
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.mivorio.dev628657.app616871.AudioCache.broadcast.SAVED");
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -1476,7 +1476,9 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        // bindingPending stays set from the bind until here, also before the connection arrives
+        // and after it is lost, so it tells whether the connection is still bound.
+        if (this.serviceBound || this.bindingPending) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindingPending = false;
@@ -1717,7 +1719,7 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
 
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
-            Audioplayer_1582682395_4dd5f90157.this.cacheBound = false;
+            // cacheBound stays set: the connection is still bound until onStop unbinds it.
             Audioplayer_1582682395_4dd5f90157.this.cacheApi = null;
         }
     };

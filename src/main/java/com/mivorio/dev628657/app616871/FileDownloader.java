@@ -189,6 +189,9 @@ public class FileDownloader extends IntentService
                 // onStartCommand can set its flag while the download runs.
                 progressReporter = new ProgressReporter(from, new Intent(sourceIntent));
                 ProgressReporter reporter = progressReporter;
+                // A cancel that came before this reporter existed only set the service flag.
+                if (cancelled)
+                    reporter.cancelled = true;
 
                 if (from == null)
                     throw new IllegalArgumentException("spec cannot be null");
@@ -199,8 +202,10 @@ public class FileDownloader extends IntentService
                     // FileNotFoundException is an IOException, so it is caught below and reported
                     // as an ERROR broadcast with this message.
                     if (unacceptableMimeTypes != null
-                            && DownloadHelper.hasUnacceptableContentType(connection, unacceptableMimeTypes))
+                            && DownloadHelper.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
+                        connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
+                    }
                     DownloadHelper.download(connection, tmp, reporter);
                 }
 
@@ -286,6 +291,8 @@ public class FileDownloader extends IntentService
         if ("com.mivorio.dev628657.app616871.FileDownloader.action.CANCEL".equals(intent.getAction()))
             return;
 
+        // A cancel ends only the download it was meant for; the queued ones start uncancelled.
+        cancelled = false;
         fromUri = intent.getStringExtra("com.mivorio.dev628657.app616871.extra.FROM_URI");
         // A timestamp of 0 means none was given, and it never blocks a cancel.
         timestamp = intent.getLongExtra("com.mivorio.dev628657.app616871.extra.TIMESTAMP", 0);
@@ -345,7 +352,6 @@ public class FileDownloader extends IntentService
                     if (progressReporter != null)
                         progressReporter.cancelled = true;
                     broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }

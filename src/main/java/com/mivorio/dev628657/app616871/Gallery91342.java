@@ -375,9 +375,11 @@ private static Uri getMediaUri(Context context, File imageFile) {
     // when the file exists, and null is returned when neither applies.
     if (cursor != null && cursor.moveToFirst()) {
         final int id = cursor.getInt(cursor.getColumnIndex(Images.Media._ID));
+        cursor.close();
         final Uri baseUri = Images.Media.EXTERNAL_CONTENT_URI;
         return Uri.withAppendedPath(baseUri, String.valueOf(id));
     } else {
+        if (cursor != null) cursor.close();
         if (imageFile.exists()) {
             ContentValues values = new ContentValues();
             values.put(Images.Media.DATA, imagePath);
@@ -473,7 +475,7 @@ private static Uri getMediaUri(Context context, File imageFile) {
 					// broadcast that follows shows the success toast.
 					wallpaperPending = true;
 					InputStream in = this.getResources().getAssets().open(uriStr);
-					WallpaperManager.getInstance(this).setStream(in);
+					try { WallpaperManager.getInstance(this).setStream(in); } finally { in.close(); }
 					
 					String activityTitle = getActivityTitleForAnalytics();
 				} catch (IOException eIO) {
@@ -531,7 +533,7 @@ private static Uri getMediaUri(Context context, File imageFile) {
 								try {
 									wallpaperPending = true;
 									InputStream in = this.getResources().getAssets().open(uriStr);
-									WallpaperManager.getInstance(this).setStream(in);
+									try { WallpaperManager.getInstance(this).setStream(in); } finally { in.close(); }
 									
 									String activityTitle1 = getActivityTitleForAnalytics();
 								} catch (IOException eIO) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -72,7 +73,7 @@ public class CacheTest {
         media = new MediaHost(0);
         IntentFilter filter = new IntentFilter();
         for (String a : ("AudioCache.broadcast.STATUS_CHANGE AudioCache.broadcast.DOWNLOADED AudioCache.broadcast.DELETED "
-                + "AudioCache.broadcast.ERROR AudioCache.broadcast.SAVED AudioCache.broadcast.LOADED AudioCacheLoader.broadcast.LOADED "
+                + "AudioCache.broadcast.ERROR AudioCache.broadcast.ALREADY_IN_CACHE AudioCache.broadcast.SAVED AudioCache.broadcast.LOADED AudioCacheLoader.broadcast.LOADED "
                 + "FileDownloader.broadcast.CANCELLED FileDownloader.broadcast.ERROR").split(" ")) {
             filter.addAction(P + a);
         }
@@ -154,13 +155,21 @@ public class CacheTest {
         assertTrue(cache.isItemDownloaded(url));
         assertEquals(cached(url).getAbsolutePath(), cache.getItemPath(url));
         assertArrayEquals(body, Files.readAllBytes(cached(url).toPath()));
+        // The ongoing notification went with the download, and asking again for the cached file keeps it away.
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        start("DOWNLOAD", "FROM_URI", url);
+        assertTrue(host.runUntil(() -> !got("AudioCache.broadcast.ALREADY_IN_CACHE", "FROM_URI", url).isEmpty(), 20000));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
     public void cancelStopsRunningDownload() throws Exception {
         String url = slowUrl();
+        String queued = media.put("/queued.wav", "audio/wav", new byte[1000]).url("/queued.wav");
         start("DOWNLOAD", "FROM_URI", url);
         assertTrue(host.runUntil(() -> cache.getItem(url).status == ItemStatus.DOWNLOADING, 20000));
+        start("DOWNLOAD", "FROM_URI", queued);
+        assertTrue(host.runUntil(() -> cache.getItem(queued).status == ItemStatus.QUEUED, 20000));
         cache.cancelDownload(url);
         assertTrue(host.runUntil(() -> cache.getItem(url).status == ItemStatus.CANCELLED, 20000));
         release.countDown();
@@ -169,6 +178,9 @@ public class CacheTest {
         assertFalse(cached(url).exists());
         assertFalse(cache.isItemDownloaded(url));
         assertEquals(ItemStatus.CANCELLED, cache.getItem(url).status);
+        // The download queued behind the cancelled one still runs.
+        assertTrue(host.runUntil(() -> cache.isItemDownloaded(queued), 20000));
+        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(queued));
     }
 
     @Test

@@ -194,7 +194,7 @@ public class GalleryTest {
         assertEquals(AsyncTask.Status.PENDING, unused.getStatus());
     }
 
-    /** Span count of a 2-column grid laid out twice as wide as the screen. */
+    /** Span count of a 2-column grid laid out twice as wide as the screen, then detached and attached again. */
     private static int spanCountOfDoubleWidthGrid() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView grid = new RecyclerView(activity);
@@ -202,6 +202,9 @@ public class GalleryTest {
         FrameLayout root = new FrameLayout(activity);
         root.addView(grid, new FrameLayout.LayoutParams(2 * activity.getResources().getDisplayMetrics().widthPixels, 100));
         activity.setContentView(root); // attached before layout: the count waits for the first layout
+        shadowOf(Looper.getMainLooper()).idle();
+        root.removeView(grid);
+        root.addView(grid, new FrameLayout.LayoutParams(2 * activity.getResources().getDisplayMetrics().widthPixels, 100));
         shadowOf(Looper.getMainLooper()).idle();
         return ((GridLayoutManager) grid.getLayoutManager()).getSpanCount();
     }

@@ -25,9 +25,9 @@ import java.util.function.BooleanSupplier;
 /**
  * Does the device's part for the app's services under Robolectric, which only records them:
  * creates the bound services and hands their binder to bindService, delivers each started
- * intent to its service (creating it first), and destroys a service that stopped itself after
- * its last start, or a bound service never started once its last client unbinds, as Android
- * does. Plays any media source, as a device would.
+ * intent to its service (creating it first), and destroys a service that called stopSelf(), or
+ * stopSelf(id) for its last start, or a bound service never started once its last client unbinds,
+ * as Android does. Plays any media source, as a device would.
  */
 final class ServiceHost {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -113,7 +113,10 @@ final class ServiceHost {
                 return true;
             }
             ShadowService shadow = shadowOf(entry.getValue().get());
-            boolean stopped = shadow.isStoppedBySelf() && Integer.valueOf(shadow.getStopSelfId()).equals(lastStartId.get(cls));
+            // stopSelf() leaves no id and stops at once. Each call is taken once, so the flags are cleared.
+            boolean stopped = shadow.isStoppedBySelf() && (shadow.getStopSelfId() == 0 || Integer.valueOf(shadow.getStopSelfId()).equals(lastStartId.get(cls)));
+            ReflectionHelpers.setField(shadow, "selfStopped", false);
+            ReflectionHelpers.setField(shadow, "stopSelfId", 0);
             if (stopped) entry.getValue().destroy();
             return stopped;
         });
