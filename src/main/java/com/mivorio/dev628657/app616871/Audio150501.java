@@ -19,6 +19,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -121,8 +122,8 @@ public class Audio150501 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     /**
-     * A live stream is looked up on its server (callbacks $16 and $19); a file's tags are read
-     * (callbacks $17, or $18 when the file can't be read).
+     * A live stream is looked up on its server (StreamInfoCallback, or TrackInfoFailed); a file's
+     * tags are read (TrackDetailsResult, or NoTrackDetails when the file can't be read).
      */
     private void requestTrackInfo(final AudioItem item) {
         trackInfoError = null;
@@ -133,8 +134,8 @@ public class Audio150501 extends MivorioActivity implements PlaylistAdapter.Cont
             @Override
             public final void run() {
                 if (item.type.isLiveStream()) {
-                    if (!new RemoteTrackInfoLoader(item.uri).load(new Audio150501$16(Audio150501.this, item))) {
-                        handler.post(new Audio150501$19(Audio150501.this));
+                    if (!new RemoteTrackInfoLoader(item.uri).load(new StreamInfoCallback(Audio150501.this, item))) {
+                        handler.post(new TrackInfoFailed(Audio150501.this));
                     }
                     return;
                 }
@@ -151,11 +152,11 @@ public class Audio150501 extends MivorioActivity implements PlaylistAdapter.Cont
                     handler.post(new Runnable() {
                         @Override
                         public final void run() {
-                            new Audio150501$17(Audio150501.this, item).onResult(details);
+                            new TrackDetailsResult(Audio150501.this, item).onResult(details);
                         }
                     });
                 } catch (IOException | RuntimeException e) {
-                    handler.post(new Audio150501$18(Audio150501.this, item));
+                    handler.post(new NoTrackDetails(Audio150501.this, item));
                 } finally {
                     try {
                         retriever.release();
@@ -283,5 +284,107 @@ public class Audio150501 extends MivorioActivity implements PlaylistAdapter.Cont
     @Override
     protected String getActivityTypeForAnalytics() {
         return "Audio";
+    }
+
+    static final class StreamInfoCallback implements RemoteTrackInfoLoader.Callback {
+        final Audio150501 activity;
+        final AudioItem item;
+
+        StreamInfoCallback(Audio150501 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(TrackInfoData data) {
+            Audio150501.onTrackInfoLoaded(activity, item, data);
+        }
+
+        @Override
+        public final void onError(String message, int errorCode) {
+            // Only ERROR_BAD_STATUS and ERROR_NETWORK record the message; any other code leaves
+            // trackInfoError as it was.
+            if ((errorCode == RemoteTrackInfoLoader.ERROR_BAD_STATUS) || (errorCode == RemoteTrackInfoLoader.ERROR_NETWORK)) {
+                activity.trackInfoError = message;
+            }
+        }
+    }
+
+    static final class TrackDetailsResult implements TrackDetailsCallback {
+        final Audio150501 activity;
+        final AudioItem item;
+
+        TrackDetailsResult(Audio150501 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackDetails details) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            activity.removeDialog(3);
+            Audio150501.finishTrackInfoRequest(activity);
+            activity.infoTitle = item.title;
+            // Null details blank artist, album and year so that values from an earlier track are not
+            // shown. The comment is always blanked.
+            if (details != null) {
+                activity.infoArtist = details.artist;
+                activity.infoAlbum = details.album;
+                activity.infoYear = details.year;
+            }
+            else {
+                activity.infoArtist = "";
+                activity.infoAlbum = "";
+                activity.infoYear = "";
+            }
+            activity.infoComment = "";
+            activity.infoDescription = item.description;
+            Audio150501.applyTrackInfo(activity);
+            activity.trackInfoAvailable = true;
+            Audio150501.prepareTrackInfoDialog(activity);
+            activity.showDialog(2);
+        }
+    }
+
+    static final class NoTrackDetails implements Runnable {
+        final Audio150501 activity;
+        final AudioItem item;
+
+        NoTrackDetails(Audio150501 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Used when no details are available. Artist, album, year and comment are blanked, while
+            // title and description come from the item.
+            activity.removeDialog(3);
+            Audio150501.finishTrackInfoRequest(activity);
+            Audio150501.prepareTrackInfoDialog(activity);
+            activity.infoTitle = item.title;
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
+            activity.infoComment = "";
+            activity.infoDescription = item.description;
+            Audio150501.applyTrackInfo(activity);
+            activity.trackInfoAvailable = true;
+            activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailed implements Runnable {
+        final Audio150501 activity;
+
+        TrackInfoFailed(Audio150501 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
