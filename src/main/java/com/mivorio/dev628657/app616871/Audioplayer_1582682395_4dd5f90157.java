@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -221,13 +224,13 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
                 if (Audioplayer_1582682395_4dd5f90157.this.audioService == null || Audioplayer_1582682395_4dd5f90157.this.audioService.getPlaylist() != null && !Audioplayer_1582682395_4dd5f90157.this.audioService.getPlaylist().isSameAs(Audioplayer_1582682395_4dd5f90157.this.playlist)) {
                     attach = false;
                 }
-                Playlist.RepeatMode repeatMode2 = Audioplayer_1582682395_4dd5f90157.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = Audioplayer_1582682395_4dd5f90157.this.getShuffleMode();
+                Playlist.RepeatMode repeatMode = Audioplayer_1582682395_4dd5f90157.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audioplayer_1582682395_4dd5f90157.this.getShuffleMode();
                 Playlist expanded = Audioplayer_1582682395_4dd5f90157_PlaylistManager.getLastPlaylist();
                 if (expanded != null) {
                     Audioplayer_1582682395_4dd5f90157.this.playlist = expanded;
-                    Audioplayer_1582682395_4dd5f90157.this.playlist.repeatMode = repeatMode2;
-                    Audioplayer_1582682395_4dd5f90157.this.playlist.shuffleMode = shuffleMode2;
+                    Audioplayer_1582682395_4dd5f90157.this.playlist.repeatMode = repeatMode;
+                    Audioplayer_1582682395_4dd5f90157.this.playlist.shuffleMode = shuffleMode;
                     Audioplayer_1582682395_4dd5f90157.this.attachPlaylistToService(Audioplayer_1582682395_4dd5f90157.this.playlist);
                     Audioplayer_1582682395_4dd5f90157.this.refreshPlaylistView();
                     // The playlist may come after the cache was loaded: reconcile the cache with it.
@@ -246,9 +249,9 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
             }
             if (!"com.mivorio.dev628657.app616871.Audioplayer_1582682395_4dd5f90157.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev628657.app616871.Audioplayer_1582682395_4dd5f90157.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev628657.app616871.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                String status = intent.getStringExtra("com.mivorio.dev628657.app616871.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             Audioplayer_1582682395_4dd5f90157.this.hideRefreshAction();
                             break;
@@ -279,7 +282,7 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
          * changed so the list can be redrawn.
          */
         @Override
-        protected final Boolean doInBackground(Void[] voidArr) {
+        protected final Boolean doInBackground(Void[] params) {
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
@@ -379,8 +382,6 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService audioCacheService = this.activity.audioCacheService;
             }
             return changed;
         }
@@ -390,9 +391,9 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Boolean bool) {
+        protected final void onPostExecute(Boolean changed) {
             // The list is redrawn only for a finished, uncancelled pass that changed something.
-            if (!isCancelled() && bool && this.activity.recyclerView != null) {
+            if (!isCancelled() && changed && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -408,45 +409,45 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
      * shouldShareUrl is true, " " plus the URI is appended.
      */
     private String formatNowPlaying(AudioItem audioItem) {
-        boolean z;
-        String str = "";
+        boolean hasYear;
+        String text = "";
         if (audioItem != null && audioItem.title != null && audioItem.title.length() > 0) {
-            String str2 = audioItem.title;
-            String str3 = audioItem.artist;
-            String str4 = audioItem.album;
-            String str5 = audioItem.year;
-            boolean z2 = str3 != null && str3.length() > 0;
-            boolean z3 = str4 != null && str4.length() > 0;
-            if (str5 == null || str5.length() <= 0) {
-                z = false;
+            String title = audioItem.title;
+            String artist = audioItem.artist;
+            String album = audioItem.album;
+            String year = audioItem.year;
+            boolean hasArtist = artist != null && artist.length() > 0;
+            boolean hasAlbum = album != null && album.length() > 0;
+            if (year == null || year.length() <= 0) {
+                hasYear = false;
             } else {
-                z = true;
+                hasYear = true;
             }
-            if (z2 || z3 || z) {
-                String str6 = str2 + " (";
-                if (z2) {
-                    str6 = str6 + str3;
-                    if (z3) {
-                        str6 = str6 + ", " + str4;
+            if (hasArtist || hasAlbum || hasYear) {
+                String details = title + " (";
+                if (hasArtist) {
+                    details = details + artist;
+                    if (hasAlbum) {
+                        details = details + ", " + album;
                     }
-                    if (z) {
-                        str6 = str6 + ", " + str5;
+                    if (hasYear) {
+                        details = details + ", " + year;
                     }
-                } else if (z3) {
-                    str6 = str6 + str4;
-                    if (z) {
-                        str6 = str6 + ", " + str5;
+                } else if (hasAlbum) {
+                    details = details + album;
+                    if (hasYear) {
+                        details = details + ", " + year;
                     }
-                } else if (z) {
-                    str6 = str6 + str5;
+                } else if (hasYear) {
+                    details = details + year;
                 }
-                str2 = str6 + ")";
+                title = details + ")";
             }
-            str = audioItem.shouldShareUrl() ? (str2.length() > 0 ? str2 + " " : str2) + audioItem.uri : str2;
+            text = audioItem.shouldShareUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
         } else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
-            str = audioItem.uri;
+            text = audioItem.uri;
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -454,24 +455,22 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
      * getSoundTypeName). The code and position are parked in pendingRequestCode/pendingPosition so
      * a permission answer can finish the job. Every exit path resets both to -1.
      */
-    private void requestSetSound(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingPosition = i2;
-        // A non-zero result is anything but PERMISSION_GRANTED. Storage permission is needed
-        // before SetRingtoneService is started.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    private void requestSetSound(int requestCode, int position) {
+        this.pendingRequestCode = requestCode;
+        this.pendingPosition = position;
+        // Storage permission is needed before SetRingtoneService is started.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i3) {
-                        switch (i3) {
-                            // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any other button or
-                            // a cancel abandons the pending request.
-                            case -2:
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
+                            // Any other button or a cancel abandons the pending request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audioplayer_1582682395_4dd5f90157.this.pendingRequestCode = -1;
                                 Audioplayer_1582682395_4dd5f90157.this.pendingPosition = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The pending request code doubles as the permission request code,
                                 // so onRequestPermissionsResult can tell which sound type to set.
                                 ActivityCompat.requestPermissions(Audioplayer_1582682395_4dd5f90157.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audioplayer_1582682395_4dd5f90157.this.pendingRequestCode);
@@ -490,18 +489,18 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
-            switch (i) {
+            switch (requestCode) {
                 case 1:
-                    setAsSound(i2, 1);
+                    setAsSound(position, 1);
                     break;
                 case 2:
-                    setAsSound(i2, 2);
+                    setAsSound(position, 2);
                     break;
                 case 3:
-                    setAsSound(i2, 4);
+                    setAsSound(position, 4);
                     break;
                 default:
                     break;
@@ -511,10 +510,10 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
         }
     }
 
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev628657.app616871.Audioplayer_1582682395_4dd5f90157.PlaylistManager.action.LOAD", null, this, Audioplayer_1582682395_4dd5f90157_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev628657.app616871.PlaylistManager.extra.FILENAME", "Audioplayer_1582682395_4dd5f90157_playlist.json");
-        intent.putExtra("com.mivorio.dev628657.app616871.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.mivorio.dev628657.app616871.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -530,18 +529,18 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
                 @Override
                 public final void run() {
                     Audioplayer_1582682395_4dd5f90157.this.removeDialog(3);
-                    String str = "";
+                    String streamStatus = "";
                     // Stream metadata fills a block of status, listeners, peak, maximum and
                     // bitrate lines. Artist, album and year are always blank here, which hides
                     // those sections.
                     if (data != null && data != TrackInfoData.empty()) {
-                        String property = System.getProperty("line.separator");
-                        Audioplayer_1582682395_4dd5f90157.this.trackInfoTitle = data.getSongTitle().length() > 0 ? audioItem.title + property + property + data.getSongTitle() : audioItem.title;
-                        str = Audioplayer_1582682395_4dd5f90157.this.getString(data.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audioplayer_1582682395_4dd5f90157.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(data.currentListeners), Integer.valueOf(data.uniqueListeners)}) + property + Audioplayer_1582682395_4dd5f90157.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(data.peakListeners)}) + property + Audioplayer_1582682395_4dd5f90157.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(data.maxListeners)}) + property + Audioplayer_1582682395_4dd5f90157.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(data.bitrate)});
+                        String lineBreak = System.getProperty("line.separator");
+                        Audioplayer_1582682395_4dd5f90157.this.trackInfoTitle = data.getSongTitle().length() > 0 ? audioItem.title + lineBreak + lineBreak + data.getSongTitle() : audioItem.title;
+                        streamStatus = Audioplayer_1582682395_4dd5f90157.this.getString(data.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak + Audioplayer_1582682395_4dd5f90157.this.getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + lineBreak + Audioplayer_1582682395_4dd5f90157.this.getString(R.string.metadata_peak_listeners, data.peakListeners) + lineBreak + Audioplayer_1582682395_4dd5f90157.this.getString(R.string.metadata_max_listeners, data.maxListeners) + lineBreak + Audioplayer_1582682395_4dd5f90157.this.getString(R.string.metadata_bitrate, data.bitrate);
                     } else {
                         Audioplayer_1582682395_4dd5f90157.this.trackInfoTitle = audioItem.title;
                     }
-                    Audioplayer_1582682395_4dd5f90157.this.trackInfoShoutcast = str;
+                    Audioplayer_1582682395_4dd5f90157.this.trackInfoShoutcast = streamStatus;
                     Audioplayer_1582682395_4dd5f90157.this.trackInfoArtist = "";
                     Audioplayer_1582682395_4dd5f90157.this.trackInfoAlbum = "";
                     Audioplayer_1582682395_4dd5f90157.this.trackInfoYear = "";
@@ -555,8 +554,8 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
-        Playlist v;
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
+        Playlist servicePlaylist;
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -564,17 +563,17 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
             }
         }
         if (this.audioService != null) {
-            v = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         } else {
-            v = null;
+            servicePlaylist = null;
         }
-        if (v != null) {
-            v.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's copy is reshuffled only when its order no longer matches the local
             // list. When both are the same instance, already shuffled above, it is not shuffled
             // twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !v.hasSameOrder(this.playlist))) {
-                v.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(shuffleMode);
@@ -588,13 +587,13 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             int color;
             switch (repeatMode) {
@@ -620,7 +619,7 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -638,17 +637,17 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             int color;
             switch (shuffleMode) {
@@ -671,32 +670,32 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
 
     /**
      * At most one of play and pause is visible. Pause shows only when requested and the service is
-     * on this playlist (8 is GONE, 0 is VISIBLE).
+     * on this playlist.
      */
-    private void updatePlayPauseButtons(boolean z) {
-        if (!z || !isPlaylistPlaying()) {
-            z = false;
+    private void updatePlayPauseButtons(boolean showPause) {
+        if (!showPause || !isPlaylistPlaying()) {
+            showPause = false;
         } else {
-            z = true;
+            showPause = true;
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (z) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -704,88 +703,88 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
     /**
      * One Toast is reused so quick taps replace its text instead of queueing several messages.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                toast.setText(str);
+                toast.setText(message);
                 toast.show();
             }
         }
     }
 
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.titleView == null) {
-            this.titleView = (TextView) findViewById(R.id.track_title);
+            this.titleView = findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(str);
+            this.titleView.setText(title);
         }
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // A negative index means the row had no adapter position and is ignored.
-        if (i >= 0) {
-            playTrack(i);
+        if (position >= 0) {
+            playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
         }
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // An invalid index adds no entries. Ringtone also needs telephony, since ringtones cannot
         // be set on a device without it.
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem item = this.playlist.getItem(i);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
                 // Cache and playback entries (groups 11 to 19), each only where it applies to this row.
                 CacheItem cacheItem = this.audioCacheService != null ? this.audioCacheService.getItem(item.uri) : CacheItem.empty();
                 boolean downloading = cacheItem.status == CacheItem.ItemStatus.QUEUED || cacheItem.status == CacheItem.ItemStatus.DOWNLOADING;
                 if (item.isDownloadable() && !item.type.isLiveStream() && !cacheItem.downloaded && !downloading) {
-                    contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
-                    contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+                    contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
                 }
                 if (downloading && this.audioCacheService != null) {
-                    contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                    contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 }
-                boolean current = isPlaylistPlaying() && this.playlist.isCurrent(i) && !this.audioService.isStopped();
+                boolean current = isPlaylistPlaying() && this.playlist.isCurrent(position) && !this.audioService.isStopped();
                 if (!current) {
-                    contextMenu.add(14, i, 0, R.string.audio_context_menu_play);
+                    contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
                 } else if (this.audioService.isPaused()) {
-                    contextMenu.add(15, i, 0, R.string.audio_context_menu_resume);
+                    contextMenu.add(15, position, 0, R.string.audio_context_menu_resume);
                 } else {
-                    contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                    contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
                 }
                 if (current) {
-                    contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                    contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
                 }
                 if (current || (this.audioService != null && cacheItem.playbackPosition > 0)) {
-                    contextMenu.add(18, i, 0, R.string.audio_context_menu_play_from_start);
+                    contextMenu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
                 }
                 if (cacheItem.downloaded) {
-                    contextMenu.add(19, i, 0, R.string.audio_context_menu_delete);
+                    contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && hasTelephony()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -806,15 +805,15 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.toolbarColor = i;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.toolbarColor);
+    protected void onToolbarSwatchReady(int toolbarColor, int foregroundColor) {
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
+            LinearLayout musicControls = findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(foregroundColor);
     }
 
     @Override
@@ -857,66 +856,66 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
 
     @Override
     public void onCreate(Bundle bundle) {
-        boolean z;
+        boolean restoringTrackInfo;
         super.onCreate(bundle);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audioplayer_1582682395_4dd5f90157_activity_title);
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) leaves the inflated root with the id from its own layout. If nothing
-            // is inflated the stub is hidden (8 is GONE).
-            viewStub.setInflatedId(-1);
+            // NO_ID leaves the inflated root with the id from its own layout. If nothing is
+            // inflated the stub is hidden.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        ImageButton prevButton = findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imageButton2 = (ImageButton) findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        ImageButton nextButton = findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton imageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton imageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         // The layout must contain R.id.recycler. recyclerView is used without null checks
         // throughout, including in the receivers and playTrack.
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
             this.themeColor = ThemeHelper.getDefaultIndex(this);
         }
-        // z ends up true when the track-info dialog was showing or a lookup was still pending at
-        // save time. It decides the playlist load age below.
+        // restoringTrackInfo ends up true when the track-info dialog was showing or a lookup was
+        // still pending at save time. It decides the playlist load age below.
         if (bundle != null) {
-            z = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = z;
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             this.lastBad7Html = bundle.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                z = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -933,7 +932,7 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            z = false;
+            restoringTrackInfo = false;
         }
         Intent intent = getIntent();
         if (intent != null) {
@@ -948,18 +947,18 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1582682395_4dd5f90157_track_types, R.array.Audioplayer_1582682395_4dd5f90157_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // The normal max age is 86400000 ms (24 × 60 × 60 × 1000, one day). A restore with
-                // the track-info dialog or a pending lookup passes 0 instead.
-                loadPlaylist(!this.showingTrackInfo && !z ? 86400000L : 0L);
+                // The normal max age is one day. A restore with the track-info dialog or a pending
+                // lookup passes 0 instead.
+                loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Expander expander = new Playlist.Expander(this);
                 expander.key = "Audioplayer_1582682395_4dd5f90157/playlist_2";
-                Playlist.Expander a = expander.fromResources(this, R.array.Audioplayer_1582682395_4dd5f90157_track_files, R.array.Audioplayer_1582682395_4dd5f90157_track_titles, R.array.Audioplayer_1582682395_4dd5f90157_track_descriptions, R.array.Audioplayer_1582682395_4dd5f90157_track_types);
-                a.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                a.shuffleMode = getShuffleMode();
-                a.repeatMode = getRepeatMode();
-                a.ownerClass = getClass().getName();
-                this.playlist = a.build();
+                expander.fromResources(this, R.array.Audioplayer_1582682395_4dd5f90157_track_files, R.array.Audioplayer_1582682395_4dd5f90157_track_titles, R.array.Audioplayer_1582682395_4dd5f90157_track_descriptions, R.array.Audioplayer_1582682395_4dd5f90157_track_types);
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.ownerClass = getClass().getName();
+                this.playlist = expander.build();
                 refreshPlaylistView();
             }
         } else {
@@ -973,10 +972,10 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
                 showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -988,18 +987,18 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
      * write-settings screen for this package, and onActivityResult resumes with the parked code
      * and position.
      */
-    private void requestWriteSettings(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingPosition = i2;
+    private void requestWriteSettings(int requestCode, int position) {
+        this.pendingRequestCode = requestCode;
+        this.pendingPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i3) {
-                switch (i3) {
-                    case -2:
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audioplayer_1582682395_4dd5f90157.this.pendingRequestCode = -1;
                         Audioplayer_1582682395_4dd5f90157.this.pendingPosition = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev628657.app616871"));
                         Audioplayer_1582682395_4dd5f90157.this.startActivityForResult(intent, 50);
@@ -1024,57 +1023,57 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
      * theme. If that attribute is missing, activeColor keeps its previous value. Shuffle and
      * repeat start with the dimmed inactive colour until their update methods recolour them.
      */
-    private void applyThemeColors(int i) {
-        if (i == -1) {
-            int e2 = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
-            if (e2 != 0) {
-                i = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, e2));
+    private void applyThemeColors(int foregroundColor) {
+        if (foregroundColor == -1) {
+            int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 // activeColor is assigned only when the theme lookup succeeded.
-                this.activeColor = i;
+                this.activeColor = foregroundColor;
             }
         } else {
-            this.activeColor = i;
+            this.activeColor = foregroundColor;
         }
         this.inactiveColor = this.activeColor;
-        int e3 = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
-        if (e3 != 0) {
-            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, e3), this.activeColor);
+        int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.activeColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeColor);
+        TextView trackTitle = findViewById(R.id.track_title);
+        if (trackTitle != null) {
+            trackTitle.setTextColor(this.activeColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        TextView currentTime = findViewById(R.id.time_current);
+        if (currentTime != null) {
+            currentTime.setTextColor(this.activeColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevIcon = findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextIcon = findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeColor);
+        TextView totalTime = findViewById(R.id.time_total);
+        if (totalTime != null) {
+            totalTime.setTextColor(this.activeColor);
         }
     }
 
@@ -1082,14 +1081,14 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
+        // Share is kept in the toolbar.
         if (this.shareMenuEnabled) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1111,9 +1110,9 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
                 MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -1121,9 +1120,9 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
                 }
             }
         }
-        MenuItem findItem2 = menu.findItem(R.id.repeat_mode);
-        if (findItem2 != null) {
-            SubMenu subMenu = findItem2.getSubMenu();
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int id = R.id.repeat_mode_off;
@@ -1151,7 +1150,7 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1186,26 +1185,26 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
                 handled = false;
                 break;
             case R.id.share:
-                String str = "";
+                String shareText = "";
                 // Share text prefers the service's now-playing text, skipping the "no track"
                 // placeholder, then appends the item URI when shouldShareUrl allows. Without a
                 // loaded track it uses the local current item.
                 if (this.audioService != null && this.audioService.isTrackLoaded()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, nowPlaying);
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.shouldShareUrl()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        str = str + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str = formatNowPlaying(this.playlist.getCurrentItem());
+                    shareText = formatNowPlaying(this.playlist.getCurrentItem());
                 }
-                String text = str.length() == 0 ? getString(R.string.listening_to, ThemeHelper.getName(this, this.themeColor)) : str;
+                String text = shareText.length() == 0 ? getString(R.string.listening_to, ThemeHelper.getName(this, this.themeColor)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1280,7 +1279,7 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.next:
@@ -1289,14 +1288,14 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
                         return;
                     } else if (this.playlist != null) {
                         this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
-                        RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                             return;
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.indicator_shuffle:
@@ -1335,17 +1334,17 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         // bindingPending blocks a second bind while the first connection is still outstanding.
-        // Flag 1 is BIND_AUTO_CREATE, so binding also creates the service.
+        // Binding also creates the service.
         if (!this.serviceBound && !this.bindingPending) {
             this.bindingPending = true;
             Intent intent = new Intent("com.mivorio.dev628657.app616871.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev628657.app616871.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
             // Started as well as bound, so that a download outlives the screen.
             startService(new Intent("com.mivorio.dev628657.app616871.AudioCache.action.START", null, this, AudioCacheService.class));
-            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioCacheServiceReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev628657.app616871.AudioCache.broadcast.LOADED");
@@ -1356,36 +1355,36 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
         // Each receiver is registered only while its field is null. onStop unregisters and nulls
         // it, so registrations stay paired across start/stop cycles.
         if (this.audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev628657.app616871.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.mivorio.dev628657.app616871.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.mivorio.dev628657.app616871.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.mivorio.dev628657.app616871.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.mivorio.dev628657.app616871.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.mivorio.dev628657.app616871.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.mivorio.dev628657.app616871.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.mivorio.dev628657.app616871.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.mivorio.dev628657.app616871.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.mivorio.dev628657.app616871.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev628657.app616871.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev628657.app616871.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev628657.app616871.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev628657.app616871.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev628657.app616871.Audioplayer_1582682395_4dd5f90157.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev628657.app616871.Audioplayer_1582682395_4dd5f90157.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev628657.app616871.Audioplayer_1582682395_4dd5f90157.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev628657.app616871.Audioplayer_1582682395_4dd5f90157.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev628657.app616871.Audioplayer_1582682395_4dd5f90157.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev628657.app616871.Audioplayer_1582682395_4dd5f90157.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev628657.app616871.Audioplayer_1582682395_4dd5f90157.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev628657.app616871.Audioplayer_1582682395_4dd5f90157.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev628657.app616871.Audioplayer_1582682395_4dd5f90157.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev628657.app616871.Audioplayer_1582682395_4dd5f90157.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         updateSeekBar();
@@ -1403,8 +1402,8 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
     /**
      * This is true only for a non-null string that differs from lastBad7Html.
      */
-    private boolean differsFromLastBad7(String str) {
-        return str != null && !str.equals(this.lastBad7Html);
+    private boolean differsFromLastBad7(String uri) {
+        return uri != null && !uri.equals(this.lastBad7Html);
     }
 
     @Override
@@ -1526,46 +1525,46 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
         return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
-    private void setCurrentTime(String str) {
+    private void setCurrentTime(String time) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(time);
         }
     }
 
-    private void setTotalTime(String str) {
+    private void setTotalTime(String time) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(time);
         }
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
                 // An empty result array (an interrupted request) counts as denied, so nothing is
                 // set.
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingPosition, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingPosition, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingPosition, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending request is cleared after any answer, granted or not, including unrelated
@@ -1575,10 +1574,10 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Code 50 is the return from the write-settings screen opened by requestWriteSettings. On
         // success the parked request goes through the storage check; otherwise it is dropped.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingPosition != -1) {
                     requestSetSound(this.pendingRequestCode, this.pendingPosition);
@@ -1588,7 +1587,7 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
                 this.pendingPosition = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     int trackInfoScrollY;
@@ -1729,12 +1728,12 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
         @Override
         public final void run() {
             if (Audioplayer_1582682395_4dd5f90157.this.currentTimeView != null) {
-                // INVISIBLE (4) rather than GONE keeps the label's space, so the controls do not
+                // INVISIBLE rather than GONE keeps the label's space, so the controls do not
                 // shift while blinking.
                 if (Audioplayer_1582682395_4dd5f90157.this.titleBlinkVisible) {
-                    Audioplayer_1582682395_4dd5f90157.this.currentTimeView.setVisibility(0);
+                    Audioplayer_1582682395_4dd5f90157.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audioplayer_1582682395_4dd5f90157.this.currentTimeView.setVisibility(4);
+                    Audioplayer_1582682395_4dd5f90157.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audioplayer_1582682395_4dd5f90157.this.titleBlinkVisible = !Audioplayer_1582682395_4dd5f90157.this.titleBlinkVisible;
             }
@@ -1767,13 +1766,13 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
      * the spinner cancels the lookup.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i2) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audioplayer_1582682395_4dd5f90157.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1799,150 +1798,150 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each optional section is hidden (GONE) when its text is empty. The saved scroll offset
         // is reapplied by a post, after the text has been laid out.
-        if (i == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                        textView.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     } else {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                 }
-                View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                View findViewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                View findViewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                     return;
                 }
-                if (findViewById9 != null) {
-                    findViewById9.setVisibility(0);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (findViewById10 != null) {
-                    findViewById10.setVisibility(0);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(0);
-                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
                             @Override
@@ -1953,7 +1952,7 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
                 // For live streams a lookup runs only when differsFromLastBad7 is true for the
@@ -1969,7 +1968,7 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
                         };
                         StreamInfoLoader streamInfoLoader = new StreamInfoLoader(streamListener);
                         this.trackInfoTask = streamInfoLoader;
-                        streamInfoLoader.execute(new String[]{audioItem.uri});
+                        streamInfoLoader.execute(audioItem.uri);
                         return;
                     }
                     showTrackInfo(audioItem, TrackInfoData.empty());
@@ -1991,7 +1990,7 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
                         // Asset paths are relative to the playlist folder when it is set. For
                         // example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetLoader.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2011,7 +2010,7 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
                 }
                 TrackInfoLoader trackInfoLoader = new TrackInfoLoader(listener);
                 this.trackInfoTask = trackInfoLoader;
-                trackInfoLoader.execute(new String[]{audioItem.uri});
+                trackInfoLoader.execute(audioItem.uri);
                 return;
             }
             // With no pending item there is nothing to load, so the spinner is removed.
@@ -2082,16 +2081,16 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            String s = formatNowPlaying(item);
-                            String text = s.length() == 0 ? getString(R.string.listening_to, ThemeHelper.getName(this, this.themeColor)) : s;
+                            String nowPlaying = formatNowPlaying(item);
+                            String text = nowPlaying.length() == 0 ? getString(R.string.listening_to, ThemeHelper.getName(this, this.themeColor)) : nowPlaying;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -2138,7 +2137,7 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
                             }
                             trackEvent = true;
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -2274,7 +2273,7 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2283,19 +2282,19 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
      * Before API 23 WRITE_SETTINGS has no runtime check, so it is treated as granted.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * A missing TelephonyManager is treated as telephony present. Phone type 0 (PHONE_TYPE_NONE)
-     * means no voice radio, which hides and refuses the ringtone option.
+     * A missing TelephonyManager is treated as telephony present. PHONE_TYPE_NONE means no voice
+     * radio, which hides and refuses the ringtone option.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2341,7 +2340,7 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
     private void resetBlink() {
         if (this.blinkRunnable != null && this.currentTimeView != null) {
             this.blinkRunnable.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2360,7 +2359,7 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
                 Playlist.logState();
                 // The comparison is against the field, not the argument. Callers pass the field,
                 // so an identical object skips index alignment and only copies the player state.
-                if (!current.isIdentical((Object) this.playlist)) {
+                if (!current.isIdentical(this.playlist)) {
                     // A different playlist (not isSameAs) is left untouched and never handed to
                     // the service. This keeps another screen's playback running.
                     if (!current.isSameAs(playlist)) {
@@ -2490,24 +2489,24 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev628657.app616871.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev628657.app616871.AudioActivity", MODE_PRIVATE);
     }
 
     /**
-     * Nothing completely visible (-1) is stored as 0. These keys live in the activity-private
+     * Nothing completely visible (NO_POSITION) is stored as 0. These keys live in the activity-private
      * preferences, not the shared "AudioActivity" file used for the modes.
      */
     private void saveListState() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == RecyclerView.NO_POSITION) {
+                listIndex = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -2519,11 +2518,11 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
     }
 
     private void restoreListIndex() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
-            int i = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -2537,7 +2536,7 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
      * service is not on this playlist, every control is reset to the "no track" state.
      */
     private void updateSeekBar() {
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService == null || !isPlaylistPlaying()) {
                 this.seekBar.setEnabled(false);
@@ -2562,15 +2561,15 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getCurrentPosition();
-                String str;
+                String currentTime;
                 if (position != -1) {
                     this.seekBar.setProgress(position);
-                    str = TimeFormat.format(position);
+                    currentTime = TimeFormat.format(position);
                 } else {
                     this.seekBar.setProgress(0);
-                    str = "0:00";
+                    currentTime = "0:00";
                 }
-                setCurrentTime(str);
+                setCurrentTime(currentTime);
                 int duration = this.audioService.getDuration();
                 setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
                 // The one-second progress loop starts only while playing. progressRunnable stops
@@ -2583,14 +2582,14 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only drags by the user seek, and only when the service is on this playlist.
                     // The time label follows the thumb either way.
-                    if (z && Audioplayer_1582682395_4dd5f90157.this.audioService != null) {
+                    if (fromUser && Audioplayer_1582682395_4dd5f90157.this.audioService != null) {
                         if (Audioplayer_1582682395_4dd5f90157.this.isPlaylistPlaying()) {
-                            Audioplayer_1582682395_4dd5f90157.this.audioService.seekTo(i);
+                            Audioplayer_1582682395_4dd5f90157.this.audioService.seekTo(progress);
                         }
-                        Audioplayer_1582682395_4dd5f90157.this.setCurrentTime(TimeFormat.format(i));
+                        Audioplayer_1582682395_4dd5f90157.this.setCurrentTime(TimeFormat.format(progress));
                     }
                 }
 
@@ -2610,10 +2609,10 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
      * Only types 1, 2 and 4 are valid. Any other value throws, including from the toasts in
      * setAsSound.
      */
-    private String getSoundTypeName(int i) {
+    private String getSoundTypeName(int soundType) {
         int resId;
-        if (i != 4) {
-            switch (i) {
+        if (soundType != 4) {
+            switch (soundType) {
                 case 1:
                     resId = R.string.ringtone;
                     break;
@@ -2621,7 +2620,7 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
                     resId = R.string.notification_sound;
                     break;
                 default:
-                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
+                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
             }
         } else {
             resId = R.string.alarm_sound;
@@ -2634,32 +2633,32 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
      * and telephony for ringtones only. Only then does SetRingtoneService get the item, the
      * playlist folder and the sound type.
      */
-    private void setAsSound(int i, int i2) {
+    private void setAsSound(int position, int soundType) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
-                AudioItem item = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
+                AudioItem item = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!hasTelephony() && i2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    } else if (!hasTelephony() && soundType == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev628657.app616871.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev628657.app616871.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev628657.app616871.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.mivorio.dev628657.app616871.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i2)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2667,25 +2666,25 @@ public class Audioplayer_1582682395_4dd5f90157 extends MivorioActivity
      * The local index moves even without a service. Playback starts only when the adapter has an
      * item at that index and a service is bound. An unbound service is bound with the play intent.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null) == null || this.audioService == null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(index) : null) == null || this.audioService == null) {
             return;
         }
         this.audioService.setPlaylist(this.playlist);
         this.audioService.retryCount = 0;
         this.audioService.setAutoResume(false);
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-        intent.putExtra("com.mivorio.dev628657.app616871.extra.TRACK_INDEX", i);
+        intent.putExtra("com.mivorio.dev628657.app616871.extra.TRACK_INDEX", index);
         startService(intent);
         // The title view is dropped so the next setTrackTitle looks it up again.
         this.titleView = null;
         if (!this.serviceBound) {
             this.bindingPending = true;
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             return;
         }
         updateSeekBar();
