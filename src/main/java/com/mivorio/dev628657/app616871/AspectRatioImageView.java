@@ -31,21 +31,16 @@ public class AspectRatioImageView extends ImageView {
 				R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 0x1 makes height follow width and bit 0x2 makes width follow height; with both set
 		// the image is scaled to fit inside both bounds.
-		adjustHeight = (a.getInt(0, 0) & 0x1) == 0x1;
-		adjustWidth = (a.getInt(0, 0) & 0x2) == 0x2;
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x1) == 0x1;
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x2) == 0x2;
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		final int wMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int hMode = MeasureSpec.getMode(heightMeasureSpec);
-		final int wSize = MeasureSpec.getSize(widthMeasureSpec);
-		final int hSize = MeasureSpec.getSize(heightMeasureSpec);
-		
 		double w = 0.0;
 		double h = 0.0;
 		
@@ -57,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
 		
 		// The ancestor cap applies only when a ratio differs from 1.0, so a parent id with both
 		// ratios at 1.0 has no effect.
-		if(parentId != -1 && (widthRatio != 1.0f || heightRatio != 1.0f)) {
+		if(parentId != View.NO_ID && (widthRatio != 1.0f || heightRatio != 1.0f)) {
 			ViewParent p = getParent();
 			// the view hierarchy's root parent is not a View, so stop there
 			while(p instanceof View) {

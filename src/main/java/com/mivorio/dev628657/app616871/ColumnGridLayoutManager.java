@@ -40,7 +40,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // removeOnGlobalLayoutListener(android.view.ViewTreeObserver.OnGlobalLayoutListener) was introduced in version 16, use the deprecated one if it's below version 16
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -64,24 +64,23 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 Context context = recyclerView.getContext();
                 if (ScreenUtils.isLargeScreen(context)) {
-                    int rvAspect = rvWidth;
                     // spanCount must be at least 1, or this division and the one below fail.
                     int columnScreenWidth = ScreenUtils.getScreenWidth(context) / spanCount;
                     int columnCount = spanCount;
-                    int minAspectDiff = Integer.MAX_VALUE;
-                    int lastAspectDiff = minAspectDiff;
+                    int minWidthDiff = Integer.MAX_VALUE;
+                    int lastWidthDiff = minWidthDiff;
                     // Try up to nine larger column counts and stop once the column width moves away from the target
                     for (int i = 0; i < 9; i++) {
                         int tryColumnCount = spanCount + i;
-                        int tryColumnWidth = rvAspect / tryColumnCount;
-                        int tryAspectDiff = Math.abs(tryColumnWidth - columnScreenWidth);
-                        if (tryAspectDiff < minAspectDiff) {
+                        int tryColumnWidth = rvWidth / tryColumnCount;
+                        int tryWidthDiff = Math.abs(tryColumnWidth - columnScreenWidth);
+                        if (tryWidthDiff < minWidthDiff) {
                             columnCount = tryColumnCount;
-                            minAspectDiff = tryAspectDiff;
-                        } else if (tryAspectDiff > lastAspectDiff) {
+                            minWidthDiff = tryWidthDiff;
+                        } else if (tryWidthDiff > lastWidthDiff) {
                             return columnCount;
                         }
-                        lastAspectDiff = tryAspectDiff;
+                        lastWidthDiff = tryWidthDiff;
                     }
                     return columnCount;
                 } else {

@@ -1,7 +1,6 @@
 package com.mivorio.dev628657.app616871;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -111,7 +110,7 @@ public class Gallery91342 extends MivorioActivity implements ItemClickListener
 		
 		setToolbarTitle(R.string.Gallery91342_activity_title);
 		
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
         
 		if (recyclerView != null)
 		{
@@ -152,7 +151,7 @@ public class Gallery91342 extends MivorioActivity implements ItemClickListener
 			recyclerView.setAdapter(adapter);
 		}
 
-		LinearLayout adview = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adview = findViewById(R.id.contentAdLayout);
 		AdHelper.showAds(this, adview);
 	}
 	
@@ -179,7 +178,7 @@ public class Gallery91342 extends MivorioActivity implements ItemClickListener
 				// keep their menu wiring if the flags change later.
 				if ((wallpaperEnabled) || (shareEnabled)) itemView.setOnCreateContextMenuListener(this);
 				
-				thumbnail = (ImageView)itemView.findViewById(R.id.thumbnail);
+				thumbnail = itemView.findViewById(R.id.thumbnail);
 				if (thumbnail != null) thumbnail.setLayoutParams(new LinearLayout.LayoutParams(columnWidth, columnWidth));
 			}
 			
@@ -316,7 +315,7 @@ public class Gallery91342 extends MivorioActivity implements ItemClickListener
 				File targetFolder;
 				// getExternalStoragePublicDirectory exists from API 8; older devices get the same
 				// path built by hand.
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					targetFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Les Brown Speech");
 				} else {
 					targetFolder = new File(Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_PICTURES + File.separator + "Les Brown Speech");
@@ -459,7 +458,7 @@ private static Uri getMediaUri(Context context, File imageFile) {
 		
 		// From API 9, or wherever a chooser exists, the image is exported and offered through a
 		// chooser. Otherwise the asset stream goes straight to WallpaperManager.
-		if ((Build.VERSION.SDK_INT >= 9) || (WallpaperCompat.prefersChooser()))
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || (WallpaperCompat.prefersChooser()))
 		{ // show a chooser where supported
 			showSetAsChooser(position);
 		}
@@ -476,8 +475,6 @@ private static Uri getMediaUri(Context context, File imageFile) {
 					wallpaperPending = true;
 					InputStream in = this.getResources().getAssets().open(uriStr);
 					try { WallpaperManager.getInstance(this).setStream(in); } finally { in.close(); }
-					
-					String activityTitle = getActivityTitleForAnalytics();
 				} catch (IOException eIO) {
 					wallpaperPending = false;
 					Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -512,7 +509,6 @@ private static Uri getMediaUri(Context context, File imageFile) {
 				Intent setAsIntent = Intent.createChooser(i, getString(R.string.set_as_chooser_title));
 				setAsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				
-				String activityTitle = getActivityTitleForAnalytics();
 				try {
 					startActivity(setAsIntent);
 				} 
@@ -534,8 +530,6 @@ private static Uri getMediaUri(Context context, File imageFile) {
 									wallpaperPending = true;
 									InputStream in = this.getResources().getAssets().open(uriStr);
 									try { WallpaperManager.getInstance(this).setStream(in); } finally { in.close(); }
-									
-									String activityTitle1 = getActivityTitleForAnalytics();
 								} catch (IOException eIO) {
 									wallpaperPending = false;
 									Toast.makeText(Gallery91342.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -596,13 +590,13 @@ private static Uri getMediaUri(Context context, File imageFile) {
 
 					// The permission is needed because the wallpaper path writes a copy into
 					// public external storage.
-					int permissionCheck = ContextCompat.checkSelfPermission((Activity)this,
+					int permissionCheck = ContextCompat.checkSelfPermission(this,
 			                Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 					if (permissionCheck != PackageManager.PERMISSION_GRANTED)
 					{
 						// Should we show an explanation?
-						if (ActivityCompat.shouldShowRequestPermissionRationale((Activity)this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+						if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 						{
 							// Show an explanation to the user; once confirmed, request the permission.
 				            String txtPermissionRequest;
@@ -615,7 +609,7 @@ private static Uri getMediaUri(Context context, File imageFile) {
 							    {
 									if (which == DialogInterface.BUTTON_POSITIVE) {								
 										// Show the permission request
-										ActivityCompat.requestPermissions((Activity)Gallery91342.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingAction);
+										ActivityCompat.requestPermissions(Gallery91342.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingAction);
 									}
 							    }
 							};
@@ -632,7 +626,7 @@ private static Uri getMediaUri(Context context, File imageFile) {
 						else
 						{
 							// No explanation needed, we can request the permission.
-							ActivityCompat.requestPermissions((Activity)this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_GRANT_REQUEST_FOR_WRITE_WALLPAPER);
+							ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_GRANT_REQUEST_FOR_WRITE_WALLPAPER);
 						}
 					}
 					else
@@ -729,8 +723,7 @@ private static Uri getMediaUri(Context context, File imageFile) {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		boolean result = super.onCreateOptionsMenu(menu);
-		return (result);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -787,7 +780,7 @@ private static Uri getMediaUri(Context context, File imageFile) {
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout adview = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adview = findViewById(R.id.contentAdLayout);
 		AdHelper.showAds(this, adview);
 	}	
 }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -93,7 +94,7 @@ public class Gallery91342_Content extends MivorioActivity implements ViewPager.O
                 }
 
                 File directory;
-                if(Build.VERSION.SDK_INT >= 8) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Les Brown Speech");
                 } else {
                     directory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Les Brown Speech");
@@ -176,16 +177,16 @@ public class Gallery91342_Content extends MivorioActivity implements ViewPager.O
         // Code 2 must match the check in onRequestPermissionsResult, which applies the wallpaper
         // once the permission is granted.
         this.permissionRequestCode = 2;
-        // 0 is PERMISSION_GRANTED. If the permission is already held, no dialog is shown and the
-        // wallpaper is applied right away.
-        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // If the permission is already held, no dialog is shown and the wallpaper is applied right
+        // away.
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showRationale(this.getString(com.mivorio.dev628657.app616871.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // Only the positive button (-1) requests the permission; any other choice
-                        // ends the flow without setting anything.
-                        if(which == -1) {
+                        // Only the positive button requests the permission; any other choice ends
+                        // the flow without setting anything.
+                        if(which == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Gallery91342_Content.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery91342_Content.this.permissionRequestCode);
                         }
 
@@ -283,8 +284,7 @@ public class Gallery91342_Content extends MivorioActivity implements ViewPager.O
                             // The authority is the package name plus ".provider" and has to match
                             // the provider this app registers.
                             Uri uri = FileProviderWrapper.getUriForFile(this.getApplicationContext(), this.getPackageName() + ".provider", file);
-                            // Flag 1 grants the receiving app read access to the content URI.
-                            intent.addFlags(1);
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             intent.putExtra("android.intent.extra.STREAM", uri);
                             break;
                         }
@@ -338,7 +338,7 @@ public class Gallery91342_Content extends MivorioActivity implements ViewPager.O
         if(this.wallpaperEnabled) {
             // On API 9 and up this always goes through setAsImage, so the direct setStream path
             // below runs only on older platforms.
-            if(Build.VERSION.SDK_INT >= 9 || WallpaperCompat.prefersChooser()) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperCompat.prefersChooser()) {
                 this.setAsImage(position);
                 return;
             }
@@ -374,11 +374,9 @@ public class Gallery91342_Content extends MivorioActivity implements ViewPager.O
                     Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                     intent.setDataAndType(mediaUri, "image/*");
                     intent.putExtra("mimeType", "image/*");
-                    // 3 grants both read and write access to the media URI.
-                    intent.addFlags(3);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     Intent chooser = Intent.createChooser(intent, this.getString(com.mivorio.dev628657.app616871.R.string.set_as_chooser_title));
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                    chooser.addFlags(268435456);
+                    chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     this.getActivityTitleForAnalytics();
 
                     try {
@@ -547,9 +545,9 @@ public class Gallery91342_Content extends MivorioActivity implements ViewPager.O
         // leaking the receiver.
         this.registerReceiver(this.wallpaperReceiver, filter);
         this.adapter = new Gallery91342_Content.PhotoPagerAdapter(this.getSupportFragmentManager());
-        this.pager = (PhotoViewPager)this.findViewById(com.mivorio.dev628657.app616871.R.id.pager);
-        // Unit 1 is dip, so the 16dp gap between pages is 32px at density 2.0.
-        this.pager.setPageMargin((int)TypedValue.applyDimension(1, 16.0F, this.getResources().getDisplayMetrics()));
+        this.pager = this.findViewById(com.mivorio.dev628657.app616871.R.id.pager);
+        // The 16dp gap between pages is 32px at density 2.0.
+        this.pager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, this.getResources().getDisplayMetrics()));
         this.pager.setAdapter(this.adapter);
         this.pager.setOnPageChangeListener(this);
         if(this.restorePosition) {
@@ -601,11 +599,10 @@ public class Gallery91342_Content extends MivorioActivity implements ViewPager.O
         if(this.shareEnabled) {
             MenuItem item = menu.add(0, com.mivorio.dev628657.app616871.R.id.share, 0, com.mivorio.dev628657.app616871.R.string.options_menu_share);
             if(item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, so share stays in the toolbar and not the overflow
-                // menu.
-                item.setShowAsAction(2);
+                // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar and not the overflow menu.
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(com.mivorio.dev628657.app616871.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -638,11 +635,10 @@ public class Gallery91342_Content extends MivorioActivity implements ViewPager.O
                 this.updateFragment(currentItem, this.captionState, true);
 
                 for(int position = 0; position < this.adapter.getCount(); ++position) {
-                    Gallery91342_Content.PhotoPagerAdapter pagerAdapter = this.adapter;
                     Fragment fragment = null;
                     // Pages that were destroyed or collected leave a null or cleared reference and
                     // are skipped.
-                    WeakReference<Fragment> reference = pagerAdapter.fragments.get(position);
+                    WeakReference<Fragment> reference = this.adapter.fragments.get(position);
                     if(reference != null) {
                         fragment = reference.get();
                     }
@@ -680,7 +676,7 @@ public class Gallery91342_Content extends MivorioActivity implements ViewPager.O
         if(requestCode == 2) {
             // A denial, or an empty result from an interrupted request, leaves the wallpaper
             // unchanged without any message.
-            if(grantResults.length > 0 && grantResults[0] == 0) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.applyWallpaper(this.pager.getCurrentItem());
             }
         } else {
