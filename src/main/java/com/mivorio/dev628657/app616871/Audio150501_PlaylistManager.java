@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -203,7 +204,7 @@ public class Audio150501_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -225,7 +226,7 @@ public class Audio150501_PlaylistManager extends IntentService {
                 }
             } else if (CMD_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist p1 = null;
+                Playlist expandedPlaylist = null;
                 // Expanding needs a playlist already set by a load or by setCurrentPlaylist.
                 if (currentPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -265,21 +266,21 @@ public class Audio150501_PlaylistManager extends IntentService {
                                 exp.genre = currentPlaylist.genre;
                                 exp.album = currentPlaylist.album;
                                 exp.artwork = currentPlaylist.artwork;
-                                p1 = exp.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = exp.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId);
-                    } else if (p1 != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service gets the expanded playlist; currentPlaylist becomes p1
-                        // only inside broadcastPlaylistExpanded.
-                        AudioService.onPlaylistExpanded(p1);
-                        broadcastPlaylistExpanded(p1);
+                        // The service gets the expanded playlist; currentPlaylist becomes the
+                        // expanded playlist only inside broadcastPlaylistExpanded.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        broadcastPlaylistExpanded(expandedPlaylist);
                         if (saveAfterExpanding) {
-                            savePlaylist(p1, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

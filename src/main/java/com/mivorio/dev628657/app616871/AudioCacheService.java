@@ -321,12 +321,12 @@ public class AudioCacheService extends Service implements CacheApi
 
         // Keep the service in the foreground while the download runs; the requests that returned
         // above are not counted, as nothing would take them off again.
-        Notification notify = getNotificationBuilder()
+        Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
         // A repeated request for a key that is still pending returned at the top without another
         // increment, so each key counts once.
-        startForegroundNotification(notify);
+        startForegroundNotification(notification);
 
         // cancelDownload checks for QUEUED, so the request can be cancelled from here until it
         // finishes.
@@ -464,9 +464,9 @@ public class AudioCacheService extends Service implements CacheApi
         if (cache != null) cache.setStatus(key, status);
     }
 
-    public final void setItemFlag(final String key, final boolean isDownLoaded)
+    public final void setItemFlag(final String key, final boolean isDownloaded)
     {
-        if (cache != null) cache.setFlag(key, isDownLoaded);
+        if (cache != null) cache.setFlag(key, isDownloaded);
     }
 
 
@@ -698,7 +698,6 @@ public class AudioCacheService extends Service implements CacheApi
         // Does the current cache need to be saved?
         if (isModified())
         {
-            System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -1074,12 +1073,12 @@ public class AudioCacheService extends Service implements CacheApi
 
                     // The builder keeps the last caption and progress. notify() with the
                     // foreground id updates that same notification in place.
-                    Notification notify = getNotificationBuilder()
+                    Notification notification = getNotificationBuilder()
                             .setContentText(caption)
                             .setProgress((int) maxProgress, (int) progress, false)
                             .build();
 
-                    notificationManager.notify(R.id.audio_download_notification, notify);
+                    notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             }
 
@@ -1200,24 +1199,24 @@ public class AudioCacheService extends Service implements CacheApi
                         {
                             // Uses the map registered under the merged file's name. When none is
                             // registered, the broadcast is ignored.
-                            AudioCacheMap oldMap = getCacheMap(fileName);
+                            AudioCacheMap loadedMap = getCacheMap(fileName);
 
-                            if (oldMap != null)
+                            if (loadedMap != null)
                             {
-                                if (oldMap != null)
+                                if (loadedMap != null)
                                 {
                                     // The loaded map takes over, with the current cache merged into it.
-                                    oldMap.deleteCallback = deleteCallback;
-                                    oldMap.statusListener = statusListener;
-                                    if ( (oldMap != cache) && (cache != null) )
+                                    loadedMap.deleteCallback = deleteCallback;
+                                    loadedMap.statusListener = statusListener;
+                                    if ( (loadedMap != cache) && (cache != null) )
                                     {
                                         // The current map is merged into the loaded one, which
                                         // then becomes the cache and is registered under
                                         // currentFile.
-                                        oldMap.mergeFrom(cache);
+                                        loadedMap.mergeFrom(cache);
                                     }
 
-                                    cache = oldMap;
+                                    cache = loadedMap;
                                     putCacheMap(currentFile, cache);
                                 }
 

@@ -254,7 +254,7 @@ public class Audioplayer_1582682395_4dd5f90157_PlaylistManager extends IntentSer
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The same preferences file and key are used by putStatus. Status is shared through
 		// preferences, so other components can read it without a reference to this service.
-		SharedPreferences settings = contextWrapper.getSharedPreferences("com.mivorio.dev628657.app616871.Audioplayer_1582682395_4dd5f90157.PlaylistManager", 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences("com.mivorio.dev628657.app616871.Audioplayer_1582682395_4dd5f90157.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(PREF_KEY_STATUS)) {
 			// valueOf throws if the stored name is no longer a PlaylistStatus constant, so
 			// renaming a constant breaks statuses already stored.
@@ -360,7 +360,7 @@ public class Audioplayer_1582682395_4dd5f90157_PlaylistManager extends IntentSer
 	}
 				
 	private void putStatus(String name, PlaylistStatus status) {
-		SharedPreferences settings = getSharedPreferences("com.mivorio.dev628657.app616871.Audioplayer_1582682395_4dd5f90157.PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences("com.mivorio.dev628657.app616871.Audioplayer_1582682395_4dd5f90157.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

@@ -138,20 +138,20 @@ public class FileDownloader extends IntentService
         if (from == null || to == null)
             return null;
 
-        File tmp = new File(to);
+        File targetFile = new File(to);
 
-        if (tmp.isDirectory()) {
+        if (targetFile.isDirectory()) {
             // No content disposition or MIME type is passed, so the name comes only from the URL.
             String fileName = URLUtil.guessFileName(from, null, null);
             if (fileName == null)
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
-            tmp = new File(tmp, fileName);
+            targetFile = new File(targetFile, fileName);
         }
 
         // An existing file is returned untouched, with no DOWNLOADING broadcast. onHandleIntent
         // still reports it as DOWNLOADED.
-        if (!overwrite && tmp.exists())
-            return tmp;
+        if (!overwrite && targetFile.exists())
+            return targetFile;
 
         // Keep the Wi-Fi radio awake while the file is downloaded
         WifiManager wifiManager = (WifiManager) getApplicationContext()
@@ -174,7 +174,7 @@ public class FileDownloader extends IntentService
             }
 
             try {
-                String toPath = tmp.getAbsolutePath();
+                String toPath = targetFile.getAbsolutePath();
 
                 Intent downloadingIntent = new Intent();
                 downloadingIntent.setAction("com.mivorio.dev628657.app616871.FileDownloader.broadcast.DOWNLOADING");
@@ -206,10 +206,10 @@ public class FileDownloader extends IntentService
                         connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
-                    DownloadHelper.download(connection, tmp, reporter);
+                    DownloadHelper.download(connection, targetFile, reporter);
                 }
 
-                return tmp;
+                return targetFile;
             } catch (IOException e) {
                 e.printStackTrace();
                 broadcastError(from, e.getMessage(), sourceIntent);

@@ -22,7 +22,7 @@ public abstract class MivorioActivity extends FragmentActivity {
     public static class ParentActivityChecker {
         public boolean isReachable(MivorioActivity activity, String themeFamily) {
             // Material themes, and with them this app's Up arrow, exist from API 21.
-            if ("material".equals(themeFamily) && Build.VERSION.SDK_INT < 21) {
+            if ("material".equals(themeFamily) && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 return false;
             }
             return activity.getParentClassName() != null;
